@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.DorriFen.huanwei_uniapp.Business.SafeWebViewClient.SafeWebViewClient;
 import com.DorriFen.huanwei_uniapp.publics.PublicNetworkRequest;
 import com.DorriFen.huanwei_uniapp.publics.URLManager;
 import com.alibaba.fastjson.JSON;

@@ -385,6 +385,7 @@ public class JavascriptInterface {
         JavascriptHeader.uploadImageUrl = parame.getString("uploadUrl");
         final String maxNumber = parame.getString("maxNumber");
         final String fileType = parame.getString("fileType");
+        JavascriptHeader.uploadFileType = fileType;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -837,6 +838,7 @@ public class JavascriptInterface {
         final JSONObject parame = json.getJSONObject("data");
 
         String token = parame.getString("token");
+        JavascriptHeader.getNotificationDataUrl = "";
 
         if (TAR_StringTool.isEmpty(JavascriptHeader.Macro_stopListenNotificationDataCallback)) {
             Toast.makeText(mContext, "回调方法为空", Toast.LENGTH_SHORT).show();
@@ -921,12 +923,10 @@ public class JavascriptInterface {
                     .imageEngine(new GlideEngine())//图片加载方式
                     .forResult(JavascriptInterface.REQUEST_CODE_CHOOSE_PHOTO_ALBUM);
         }
-        if ("video".equals(fileType)) {
-            values = MimeType.ofVideo();
+        if ("video".equals(fileType) || "all".equals(fileType)) {
+            values = "all".equals(fileType) ? MimeType.ofAll() : MimeType.ofVideo();
             Matisse.from(mActivity).choose(values).captureStrategy(new CaptureStrategy(true, TAR_AppPackageManager.getPackageName(mContext))).countable(true).maxSelectable(maxNumber).restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).thumbnailScale(0.85f).imageEngine(new GlideEngine())//图片加载方式
                     .forResult(JavascriptInterface.REQUEST_CODE_CHOOSE_PHOTO_ALBUM);
-        }else if ("all".equals(fileType)) {
-            values = MimeType.ofAll();
         }
     }
 

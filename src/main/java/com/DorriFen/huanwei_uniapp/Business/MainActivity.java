@@ -432,20 +432,17 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     // 更新已选择的图片路径集合
                     selectedPhotos.clear();
                     selectedPhotos.addAll(mSelected2);
-                    // A missing or empty type falls back to "image". "all" is accepted but leads
-                    // to no upload.
+                    // A missing or empty type falls back to "image".
                     if (JavascriptHeader.uploadFileType == null || JavascriptHeader.uploadFileType.length() < 1) {
                         JavascriptHeader.uploadFileType = "image";
                     }
-                    // Videos are uploaded as selected, without compression.
-                    if ("video".equals(JavascriptHeader.uploadFileType)) {
-                        // 视频
+                    // Videos and "all" picks are uploaded as selected, without compression.
+                    if ("video".equals(JavascriptHeader.uploadFileType) || "all".equals(JavascriptHeader.uploadFileType)) {
+                        // 视频和全部
                         savePoto(mSelected2);
                     } else if ("image".equals(JavascriptHeader.uploadFileType)) {
                         // 图片
                         compressImageView(selectedPhotos);
-                    } else if ("all".equals(JavascriptHeader.uploadFileType)) {
-                        // 全部
                     }
                 }
                 break;

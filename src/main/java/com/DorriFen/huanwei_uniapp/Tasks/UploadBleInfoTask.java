@@ -58,7 +58,10 @@ public class UploadBleInfoTask extends Thread {
                     getBluetoothInfoCallBack();
                 }
             }
-            filterData();
+            //开启上传后才上传
+            if (JavascriptHeader.startUploadLocationAndBleSwitch) {
+                filterData();
+            }
         }
         catch (Exception e){
             System.out.println("dotask错误"+e.getMessage());

@@ -1,0 +1,30 @@
+package com.bririvo.kits;
+
+import android.app.Activity;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * 保存已打开的Activity，单例
+ */
+public class ExitApplication {
+
+    private static ExitApplication instance;
+
+    private List<Activity> activityList = new LinkedList<Activity>();
+
+    private ExitApplication() {
+    }
+
+    public static synchronized ExitApplication getInstance() {
+        if (instance == null) {
+            instance = new ExitApplication();
+        }
+        return instance;
+    }
+
+    public void addActivity(Activity activity) {
+        activityList.add(activity);
+    }
+}

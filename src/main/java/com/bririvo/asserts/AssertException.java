@@ -1,6 +1,6 @@
 package com.bririvo.asserts;
 
-public class AssertException extends Exception {
+public class AssertException extends RuntimeException {
 	
 	/**
 	 * Only builds the exception; the caller decides whether to throw it.

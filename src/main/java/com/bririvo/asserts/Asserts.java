@@ -9,7 +9,7 @@ public class Asserts {
 	 */
 	public static void notNull(Object obj, String msg){
 		if(obj == null){
-			AssertException.exption(msg);
+			throw AssertException.exption(msg);
 		}
 	}
 	

@@ -74,7 +74,7 @@ public class OrderMap<K, V> implements Map<K, V> {
 						return -1;
 					}
 				}
-				return 0;
+				return lstr.length() < rstr.length() ? -1 : 0;
 			}
 		});
 		Set<K> result = new LinkedHashSet<K>();

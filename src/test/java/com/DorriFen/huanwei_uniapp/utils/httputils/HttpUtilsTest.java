@@ -1,0 +1,74 @@
+package com.DorriFen.huanwei_uniapp.utils.httputils;
+
+import static org.junit.Assert.*;
+
+import android.widget.Toast;
+
+import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.TAR_UIKit.TAR_Toast.TAR_Toast;
+import com.DorriFen.huanwei_uniapp.view.EaseInOutCubicInterpolator;
+import com.bririvo.util.PathMap;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 35 (HelpUtils, MD5, AESCipher, TAR_Toast, EaseInOutCubicInterpolator), MD5.addSign's sign and AESCipher's round trip. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpUtilsTest {
+
+    static HashMap<String, String> map(String... kv) {
+        HashMap<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    @Test public void job35_helpers() throws Exception {
+        HelpUtils h = new HelpUtils();
+        HashMap<String, String> sealed = h.MapAdd(map("user", "张三"));
+        assertNotEquals("张三", sealed.get("user"));
+        assertEquals("张三", HelpUtils.openPwd(new JSONObject(sealed).toString(), "user"));
+        assertEquals(map("user", "张三"), h.openPwdResult(AESCipher.EncryptString("{\"user\":\"张三\"}", HelpUtils.AES_PWD)));
+        assertEquals("", h.getResultList("[{\"a\":1,\"b\":null}]").get(0).getString("b"));
+        assertEquals("http://h/p?x=1&y=2", h.getShareUrl("http://h/p?x=1&memCode=9&y=2"));
+        assertTrue(HelpUtils.isNull("a") && !HelpUtils.isNull("null") && !HelpUtils.isNull(null));
+
+        TAR_Toast.showToast(RuntimeEnvironment.getApplication(), "一");
+        Toast first = ShadowToast.getLatestToast();
+        TAR_Toast.showToast(RuntimeEnvironment.getApplication(), "二");
+        assertSame(first, ShadowToast.getLatestToast());
+        assertEquals("二", ShadowToast.getTextOfLatestToast());
+
+        EaseInOutCubicInterpolator ease = new EaseInOutCubicInterpolator();
+        float[][] points = {{0, 0}, {0.25f, 0.0625f}, {0.5f, 0.5f}, {0.75f, 0.9375f}, {1, 1}};
+        for (float[] p : points) assertEquals(p[1], ease.getInterpolation(p[0]), 1e-6);
+    }
+
+    @Test public void md5SignOfValuesInKeyOrder() throws Exception {
+        // the values in key order, the salt, each char as its decimal code, MD5 in lower-case hex
+        PathMap signed = MD5.addSign(map("username", "u", "password", "p"));
+        assertEquals("d3f717e73aeac1babb9b6df86274d70f u p", signed.getString("sign") + " " + signed.getString("username") + " " + signed.getString("password"));
+        HashMap<String, String> body = map("b", "张", "a", "1");
+        assertEquals("e67f45b2f87f7d4e45a5c059fd1ac5ce", MD5.addSign(body).getString("sign"));
+        assertFalse(body.containsKey("sign"));
+        HashMap<String, String> url = map("k2", "2", "k1", "1");
+        assertEquals("4be94c92532efb908e1fa8c0322c3b50", MD5.getSignature(url, "x"));
+        assertEquals("4be94c92532efb908e1fa8c0322c3b50", url.get("sign"));
+    }
+
+    @Test public void aesRoundTrip() {
+        String text = "环卫 hello";
+        // AES-128-CBC, zero IV, PKCS5, Base64: the key is cut or padded with zeros to 16 chars
+        assertEquals("dHMClTxoQGI1Iv6inguI3A==", AESCipher.EncryptString(text, "YOUR_AES_KEY").trim());
+        assertEquals(AESCipher.EncryptString(text, "YOUR_AES_KEY"), AESCipher.EncryptString(text, "YOUR_AES_KEY\0\0\0\0"));
+        for (String key : new String[] {"k", "0123456789abcdef", "0123456789abcdef-longer"}) {
+            assertEquals(text, AESCipher.DecrytString(AESCipher.EncryptString(text, key), key));
+        }
+        assertEquals(text, AESCipher.DecrytString(AESCipher.EncryptString(text, "0123456789abcdef-longer"), "0123456789abcdef"));
+        assertNotEquals(text, AESCipher.DecrytString(AESCipher.EncryptString(text, "k"), "j"));
+    }
+}

@@ -3,15 +3,13 @@
 // .setCompressListener(OnCompressListener).launch().
 // launch() works through the files in order on a thread of its own and posts the listener's
 // calls to the main thread. A file of at most ignoreBy KB comes back as it is; a larger one is
-// decoded smaller with BitmapFactory (inSampleSize), turned upright by its EXIF orientation and
-// written as JPEG into the cache dir. A file that cannot be read or decoded goes to onError.
+// decoded smaller with BitmapFactory (inSampleSize) and written as JPEG into the cache dir.
+// A file that cannot be read or decoded goes to onError.
 package top.zibin.luban;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -118,28 +116,6 @@ public class Luban {
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             if (bitmap == null) {
                 throw new IOException("cannot decode: " + path);
-            }
-
-            int degrees = 0;
-            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    degrees = 90;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    degrees = 180;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    degrees = 270;
-                    break;
-            }
-            if (degrees != 0) {
-                Matrix matrix = new Matrix();
-                matrix.postRotate(degrees);
-                Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                if (rotated != bitmap) {
-                    bitmap.recycle();
-                    bitmap = rotated;
-                }
             }
 
             File dir = new File(context.getCacheDir(), "luban");

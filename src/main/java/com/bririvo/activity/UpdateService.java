@@ -360,12 +360,11 @@ public class UpdateService extends Service {
 		 * 将 x.y.z 形式的软件版本号转换为整数
 		 */
 		private static int getVersionInt(String serverVersion) {
-			// "x.y.z" becomes x*100+y*10+z, so "1.2.3" gives 123. Fewer than three parts throws. A
-			// part of 10 or more carries into the next place: "1.10.0" gives 200, the same as
-			// "2.0.0".
+			// "x.y.z" becomes x*1000000+y*1000+z, so "1.2.3" gives 1002003. Fewer than three parts
+			// throws. Each part up to 999 keeps its place.
 			String[] version = serverVersion.split("\\.");
-			int htInt = Integer.parseInt(version[0]) * 100;
-			int dtInt = Integer.parseInt(version[1]) * 10;
+			int htInt = Integer.parseInt(version[0]) * 1000000;
+			int dtInt = Integer.parseInt(version[1]) * 1000;
 			int gnInt = Integer.parseInt(version[2]);
 			return htInt + dtInt + gnInt;
 		}

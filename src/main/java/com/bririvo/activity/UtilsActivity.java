@@ -117,8 +117,6 @@ public class UtilsActivity extends Activity implements ProcessBarIntf {
      * @param _callback
      */
     public void showConfirmDialog(String title, String message, final DialogCallBack.Confirm _callback) {
-        // This is held in a field and read at click time. A second showConfirmDialog before the
-        // first is answered sends both dialogs' clicks to the newer callback.
         confirmCallBack = _callback;
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -130,7 +128,7 @@ public class UtilsActivity extends Activity implements ProcessBarIntf {
                     public void onClick(DialogInterface dialog,
                             int arg1) {
                         dialog.dismiss();
-                        confirmCallBack.buttonClick(true);
+                        _callback.buttonClick(true);
                     }
                 });
         alert.setNegativeButton("取消",
@@ -138,7 +136,7 @@ public class UtilsActivity extends Activity implements ProcessBarIntf {
                     public void onClick(DialogInterface dialog,
                             int arg1) {
                         dialog.dismiss();
-                        confirmCallBack.buttonClick(false);
+                        _callback.buttonClick(false);
                     }
                 });
         alert.create().show();
@@ -299,7 +297,7 @@ public class UtilsActivity extends Activity implements ProcessBarIntf {
     }
 
     protected void logI(String pattern, Object... objs) {
-        Log.d("Vega I:", String.format(pattern, objs));
+        Log.i("Vega I:", String.format(pattern, objs));
     }
 
     /**

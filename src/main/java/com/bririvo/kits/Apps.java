@@ -26,15 +26,13 @@ public class Apps {
         return apps;
     }
 
-    /**
-     * Unlike the other accessors this does not call init(), so appMetas must already be set or
-     * this throws NullPointerException.
-     */
     public static String imageUrl() {
+        init();
         return appMetas.getImageUrl();
     }
 
     public static String imageUrl(String fileUri) {
+        init();
         if (fileUri != null && !fileUri.equals("")) {
             return appMetas.getImageUrl() + fileUri;
         }

@@ -348,8 +348,8 @@ public class CheckVersionTask implements HttpPathMapResp {
 	// 版本号格式如 1.0.1
 	private static int getVersionInt(String version) {
 		String[] temp = version.split("\\.");
-		return Integer.parseInt(temp[0]) * 1000 + Integer.parseInt(temp[1])
-				* 100 + Integer.parseInt(temp[2]);
+		return Integer.parseInt(temp[0]) * 1000000 + Integer.parseInt(temp[1])
+				* 1000 + Integer.parseInt(temp[2]);
 	}
 
 	Button btn;

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.nutz.json.Json;
 import org.nutz.json.JsonFormat;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Times;
 
 /**
@@ -140,7 +141,7 @@ public class PathMap extends HashMap<String, Object> {
 		String jsonDataStr = Json.toJson(getCollection(path),
 				JsonFormat.compact());
 		// 将JSON转成Java List 对象
-		List<T> dataList = Json.fromJsonAsList(clz, jsonDataStr);
+		List<T> dataList = Lang.array2list(Json.fromJsonAsArray(clz, jsonDataStr));
 		return dataList;
 	}
 

@@ -55,11 +55,13 @@ public class BaseActivityTest {
         assertEquals("标题|内容", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + "|"
                 + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(click(DialogInterface.BUTTON_POSITIVE).isShowing());
+        // two confirm dialogs open: each answers its own caller
+        s.showConfirmDialog("确认", "删除？", yes -> answers.add("first " + yes));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         s.showConfirmDialog("确认", "删除？", answers::add);
-        click(DialogInterface.BUTTON_NEGATIVE);
-        s.showConfirmDialog("确认", "删除？", answers::add);
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("[ok, false, true]", answers.toString());
+        assertEquals("[ok, first false, true]", answers.toString());
         s.showToastMessage(HttpError.error("210", "服务器返回错误", ""));
         assertEquals("服务器返回错误", ShadowToast.getTextOfLatestToast());
         s.showToastMessage("已保存");

@@ -87,7 +87,8 @@ public class VersionCheckTest {
     @Test public void versionComparisons() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String[][] cases = {{"1.0.0", "1.0.0", "提示"}, {"1.2.3", "1.2.4", "版本升级"}, {"1.2.3", "1.3.0", "版本升级"},
-                {"1.9.9", "2.0.0", "版本升级"}, {"2.0.0", "1.9.9", "提示"}, {"1.2.4", "1.2.3", "提示"}};
+                {"1.9.9", "2.0.0", "版本升级"}, {"2.0.0", "1.9.9", "提示"}, {"1.2.4", "1.2.3", "提示"},
+                {"1.0.10", "1.1.0", "版本升级"}, {"1.1.0", "1.0.11", "提示"}, {"1.10.0", "2.0.0", "版本升级"}, {"1.0.0", "0.11.0", "提示"}};
         for (String[] c : cases) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = c[0];
             server.setVersion(c[1], "", "u.apk", new byte[1]);

@@ -100,7 +100,7 @@ public class HttpError {
         // The looked-up message is a format pattern whose one %s slot gets the busy-network text,
         // so the code needs an entry (or a "0" fallback) in httperror.js.
         msg.setMessage(String.format(msg.getMessage(), "网络繁忙，稍后再试"));
-        msg.setResponse(e.getMessage());
+        msg.setResponse(response);
         return msg;
     }
 

@@ -200,7 +200,7 @@ public class HtmlView extends WebView {
 			}
 			// "___"前缀：JS调用Java方法，格式为 方法名|参数
 			if (message.startsWith("___")) {
-				String[] temp = message.substring(3).split("\\|");
+				String[] temp = message.substring(3).split("\\|", 2);
 				if (temp.length == 1) {
 					javaMethodCall.javaFunCall(temp[0], "");
 

@@ -164,10 +164,14 @@ public class HttpKitTest {
         // a NetWorkCfg class named in the meta-data gives the base URL and the success status
         Cfg.base = server.url() + "/cfg";
         metaData("apiUrl", server.url() + "/api", "netCfgClass", Cfg.class.getName());
+        // in a fresh process the image URL reads the meta-data on its first use too
+        com.bririvo.kits.Apps.appMetas = null;
+        assertEquals(server.url() + "/cfg/img/", com.bririvo.kits.Apps.imageUrl());
+        com.bririvo.kits.Apps.appMetas = null;
+        assertEquals(server.url() + "/cfg/img/a.png", com.bririvo.kits.Apps.imageUrl("a.png"));
         PathMap d = (PathMap) call(r -> HttpKit.create(HttpKit.PLATFORM.OTHER).get("/v", map("client", "droid"), r)).data;
         assertEquals("404", d.getString("status"));
         assertTrue(server.received().contains("\"path\":\"/cfg/v\""));
-        assertEquals(server.url() + "/cfg/img/a.png", com.bririvo.kits.Apps.imageUrl("a.png"));
         // _HttpWebKit passes the server's status and message on; _HttpKitOld reports them as 103
         HttpError e = call(r -> _HttpWebKit.create().startPOSTHttp(server.url() + "/v", map("client", "droid"), r)).error;
         assertEquals("404 没有可用的版本", e.getStatus() + " " + e.getMessage());

@@ -45,12 +45,12 @@ public class HtmlViewTest {
         // the page's alert('___name|json') calls Java; alert('____' + formValue()) answers getFormValue
         WebChromeClient chrome = web.getWebChromeClient();
         JsResult[] results = {new JsResult(r -> { }), new JsResult(r -> { }), new JsResult(r -> { }), new JsResult(r -> { })};
-        assertTrue(chrome.onJsAlert(view, page, "___save|{\"a\":1}", results[0]));
+        assertTrue(chrome.onJsAlert(view, page, "___save|{\"note\":\"左|右\"}", results[0]));
         chrome.onJsAlert(view, page, "___close", results[1]);
         view.getFormValue(seen::add);
         assertEquals("javascript:alert('____'+formValue())", web.getLastLoadedUrl());
         chrome.onJsAlert(view, page, "____{\"name\":\"张三\"}", results[2]);
-        assertEquals("[loaded, save:{\"a\":1}, close:, {\"name\":\"张三\"}]", seen.toString());
+        assertEquals("[loaded, save:{\"note\":\"左|右\"}, close:, {\"name\":\"张三\"}]", seen.toString());
         assertTrue(shadowOf(results[0]).wasCancelled() && shadowOf(results[1]).wasCancelled() && shadowOf(results[2]).wasCancelled());
         view.setFormValue(PathMap.one("name", "李四"));
         assertEquals("javascript:initFormValue('{\"name\":\"李四\"}')", web.getLastLoadedUrl());

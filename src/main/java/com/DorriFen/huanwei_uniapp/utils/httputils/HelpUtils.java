@@ -60,7 +60,7 @@ public class HelpUtils {
 	}
 
 	 //按照所给的大小去设置图片的圆角
-	  static int colorWhite = 0xffffff;
+	  static int colorWhite = 0xffffffff;
 	  public static Bitmap toRoundCorner(Bitmap bitmap, int pixels) {//最终生成的图片是圆角图片
 	  Bitmap output= Bitmap.createBitmap(bitmap.getWidth(),bitmap.getHeight(),Bitmap.Config.ARGB_8888);
 	  Canvas canvas=new Canvas(output);
@@ -592,7 +592,7 @@ public class HelpUtils {
 										// 当前时间
 										Date d2 = new Date();
 
-										long diff = (d1.getTime() - d2
+										long diff = (d2.getTime() - d1
 												.getTime()) / (60 * 60 * 1000);
 										long days = diff / 24;
 
@@ -624,7 +624,7 @@ public class HelpUtils {
 		if (url != "") {
 
 			String[] param = url.split("[?]");
-			if (param != null && param.length > 0) {
+			if (param != null && param.length > 1) {
 				url = param[0] + "?";
 
 				String sss = param[1];

@@ -2,19 +2,24 @@ package com.DorriFen.huanwei_uniapp.utils.httputils;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.Toast;
 
 import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.TAR_UIKit.TAR_Toast.TAR_Toast;
 import com.DorriFen.huanwei_uniapp.view.EaseInOutCubicInterpolator;
 import com.bririvo.util.PathMap;
 
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 35 (HelpUtils, MD5, AESCipher, TAR_Toast, EaseInOutCubicInterpolator), MD5.addSign's sign and AESCipher's round trip. */
@@ -35,6 +40,7 @@ public class HttpUtilsTest {
         assertEquals(map("user", "张三"), h.openPwdResult(AESCipher.EncryptString("{\"user\":\"张三\"}", HelpUtils.AES_PWD)));
         assertEquals("", h.getResultList("[{\"a\":1,\"b\":null}]").get(0).getString("b"));
         assertEquals("http://h/p?x=1&y=2", h.getShareUrl("http://h/p?x=1&memCode=9&y=2"));
+        assertEquals("http://h/p", h.getShareUrl("http://h/p"));
         assertTrue(HelpUtils.isNull("a") && !HelpUtils.isNull("null") && !HelpUtils.isNull(null));
 
         TAR_Toast.showToast(RuntimeEnvironment.getApplication(), "一");
@@ -46,6 +52,26 @@ public class HttpUtilsTest {
         EaseInOutCubicInterpolator ease = new EaseInOutCubicInterpolator();
         float[][] points = {{0, 0}, {0.25f, 0.0625f}, {0.5f, 0.5f}, {0.75f, 0.9375f}, {1, 1}};
         for (float[] p : points) assertEquals(p[1], ease.getInterpolation(p[0]), 1e-6);
+    }
+
+    /** New messages of the shop and vip: those sent within the last 7 days. */
+    @Test public void messageListKeepsTheLastSevenDays() {
+        String hour = HelpUtils.df.format(new Date(System.currentTimeMillis() - 3_600_000L));
+        String tenDays = HelpUtils.df.format(new Date(System.currentTimeMillis() - 10 * 86_400_000L));
+        String news = "[{\"shopCode\":\"S-9\",\"vipCode\":\"V-3\",\"list\":[{\"Title\":\"今日清运提醒\",\"SendTime\":\""
+                + hour.replace(' ', 'T') + "\"},{\"Title\":\"旧消息\",\"SendTime\":\"" + tenDays + "\"}]}]";
+        List<PathMap> got = new HelpUtils().messageList(null, news, "S-9", "S-9", "V-3");
+        assertEquals(1, got.size());
+        assertEquals("今日清运提醒", got.get(0).getString("Title"));
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void toRoundCornerKeepsTheImageInsideTheCorners() {
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap round = HelpUtils.toRoundCorner(red, 8);
+        assertEquals(Color.RED, round.getPixel(10, 10));
+        assertEquals(0, Color.alpha(round.getPixel(0, 0)));
     }
 
     @Test public void md5SignOfValuesInKeyOrder() throws Exception {

@@ -143,7 +143,7 @@ public class JavascriptInterface {
         //跳转高德地图
         if(MapUtil.isGdMapInstalled())
         {
-            MapUtil.openGaoDeNavi(mActivity, 0, 0, null , Longitude , Latitude, address);
+            MapUtil.openGaoDeNavi(mActivity, 0, 0, null , Latitude , Longitude, address);
         }
         else
         {

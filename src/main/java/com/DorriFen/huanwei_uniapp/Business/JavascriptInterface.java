@@ -100,10 +100,8 @@ public class JavascriptInterface {
         if (currentLocationInfo == null) {
             currentLocationInfo = new CurrentLocationInfo(mContext, mActivity);
             currentLocationInfo.refreshLocation();
-        }
-
-        if (currentLocationInfo != null) {
-            currentLocationInfo.isStarted(mContext);
+        } else if (!currentLocationInfo.isStarted(mContext)) {
+            currentLocationInfo.refreshLocation();
         }
 
         JSONObject json = JSON.parseObject(data);

@@ -670,15 +670,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     // MARK: - js 回调，返回上传结果
     private void evaluateJavascript(String data, String msg) {
-        // The response flag is true on both the upload path and the error path. Only msg and the
-        // parsed data differ.
+        // The error path passes empty data: its response flag is false, the server's answer's true.
         JSONObject obj = JSON.parseObject(data);
 
         // 拼接回调结果
         if (TAR_StringTool.isEmpty(JavascriptHeader.Macro_openPictureLibrariesCallback)) {
             Toast.makeText(MainActivity.this, "回调方法为空", Toast.LENGTH_SHORT).show();
         } else {
-            JavascriptResponse javascriptResponse = new JavascriptResponse(true, msg, obj);
+            JavascriptResponse javascriptResponse = new JavascriptResponse(!data.isEmpty(), msg, obj);
 
             String joinedData = JSON.toJSONString(javascriptResponse);
 
@@ -772,11 +771,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     return;
                 }
 
-                // The coordinates go only to the server. The page callback receives a fixed
-                // success payload with no location in it.
+                // The coordinates go to the server with the token, and to the page callback without it.
                 updateLocationHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        HashMap<String, Object> locationData = new HashMap<>(params);
                         PublicNetworkRequest instance = PublicNetworkRequest.getInstance(MainActivity.this);
                         instance.updateUserLocation(params, new PublicNetworkRequest.OnDataReceiveListener() {
                             @Override
@@ -794,15 +793,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         if (TAR_StringTool.isEmpty(JavascriptHeader.Macro_getCurrentLocationRealtimeInfoCallback)) {
                             Toast.makeText(MainActivity.this, "回调方法为空", Toast.LENGTH_SHORT).show();
                         } else {
-                            String imagePaths = "";
-                            HashMap<String, String> data1 = new HashMap<>();
-                            data1.put("imagePaths", imagePaths);
                             // 成功调用
-                            String joinedData = JSON.toJSONString(new JavascriptResponse(true, "成功", data1));
-                            // The payload is built only from fixed values, so wrapping it in
-                            // single quotes gives a valid JS string. Callers with external data
-                            // use JSON.toJSONString escaping instead.
-                            String jsCode = "javascript:" + JavascriptHeader.Macro_getCurrentLocationRealtimeInfoCallback + "('" + joinedData + "')";
+                            String joinedData = JSON.toJSONString(new JavascriptResponse(true, "成功", locationData));
+                            // 以转义后的字符串字面量传给JS，避免地址中的引号破坏脚本
+                            String jsCode = "javascript:" + JavascriptHeader.Macro_getCurrentLocationRealtimeInfoCallback + "(" + JSON.toJSONString(joinedData) + ")";
                             webviewMain.evaluateJavascript(jsCode, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -844,18 +838,17 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
                             @Override
                             public void onResponse(boolean isSuccess, String code, String msg, String data) {
-                                // Only success reaches the page, and the response data is not
-                                // forwarded. The page receives a fixed payload.
+                                // Only success reaches the page, with the notification data of the
+                                // server's answer.
                                 if (isSuccess) {
                                     // 当有网络请求成功时
                                     // 调用回调JS
                                     if (TAR_StringTool.isEmpty(JavascriptHeader.Macro_startListenNotificationDataCallback)) {
                                         Toast.makeText(MainActivity.this, "回调方法为空", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        HashMap<String, String> data1 = new HashMap<>();
                                         // 成功调用
-                                        String joinedData = JSON.toJSONString(new JavascriptResponse(true, "成功", data1));
-                                        String jsCode = "javascript:" + JavascriptHeader.Macro_startListenNotificationDataCallback + "('" + joinedData + "')";
+                                        String joinedData = JSON.toJSONString(new JavascriptResponse(true, "成功", JSON.parseObject(data).get("data")));
+                                        String jsCode = "javascript:" + JavascriptHeader.Macro_startListenNotificationDataCallback + "(" + JSON.toJSONString(joinedData) + ")";
                                         webviewMain.evaluateJavascript(jsCode, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String s) {
@@ -946,12 +939,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     if (TAR_StringTool.isEmpty(JavascriptHeader.Macro_notificationClickJumpCallback)) {
                         Toast.makeText(MainActivity.this, "回调方法为空", Toast.LENGTH_SHORT).show();
                     } else {
-                        String imagePaths = "";
                         HashMap<String, String> data1 = new HashMap<>();
-                        data1.put("imagePaths", imagePaths);
+                        data1.put("callbackUrl", JavascriptHeader.clickNotificationDataCallbackUrl);
                         // 成功调用
                         String joinedData = JSON.toJSONString(new JavascriptResponse(true, "成功", data1));
-                        String jsCode = "javascript:" + JavascriptHeader.Macro_notificationClickJumpCallback + "('" + joinedData + "')";
+                        String jsCode = "javascript:" + JavascriptHeader.Macro_notificationClickJumpCallback + "(" + JSON.toJSONString(joinedData) + ")";
                         webviewMain.evaluateJavascript(jsCode, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {

@@ -179,8 +179,9 @@ public class AppStartTest {
     /** Job 23: the click broadcast reaches the page's notificationClickJumpCallback through EventBus. */
     @Test public void notificationClick() throws Exception {
         host = Host.start(false, PERMS);
+        host.call("startListenNotificationData", "{\"callbackMethodName\":\"onNotify\",\"data\":{\"url\":\"\",\"callbackUrl\":\"/pages/msg\"}}");
         host.activity.sendBroadcast(new Intent(host.activity, NotificationClickReceiver.class));
-        assertEquals("{\"code\":true,\"msg\":\"成功\",\"data\":{\"imagePaths\":\"\"}}",
+        assertEquals("{\"code\":true,\"msg\":\"成功\",\"data\":{\"callbackUrl\":\"/pages/msg\"}}",
                 Host.awaitCallback(JavascriptHeader.Macro_notificationClickJumpCallback, 5000));
         assertEquals("notificationClickJumpCallback", JavascriptHeader.Macro_notificationClickJumpCallback);
     }

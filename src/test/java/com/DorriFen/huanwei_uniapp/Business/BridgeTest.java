@@ -72,12 +72,16 @@ public class BridgeTest {
     }
 
     @Test public void startLocationStartsGpsAndClosesLoadingViews() throws Exception {
-        host = Host.start(false, ACCESS_FINE_LOCATION);
+        host = Host.start(false);
         View loading = host.activity.findViewById(R.id.loading), progress = host.activity.findViewById(R.id.progress_circular);
         assertEquals(View.VISIBLE, progress.getVisibility());
         host.call("startLocation", req("onStart", "{}"));
         assertEquals(OK_EMPTY, Host.awaitCallback("onStart", 15_000));
         assertTrue(Host.await(() -> loading.getVisibility() == View.GONE && progress.getVisibility() == View.GONE, 5_000));
+        // without the permission location does not start; a later startLocation, once it is given, starts it
+        assertTrue(gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        host.call("startLocation", req("onStart", "{}"));
         assertTrue(Host.await(() -> !gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 10_000));
     }
 

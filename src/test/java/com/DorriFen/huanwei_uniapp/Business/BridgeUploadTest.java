@@ -149,6 +149,7 @@ public class BridgeUploadTest {
         RecordingWebView.SCRIPTS.clear();
         pick("openPictureLibraries", req("onVideo", "{\"uploadUrl\":\"http://127.0.0.1:" + port + "/api/upload" + video), clip);
         JSONObject failed = answer("onVideo");
+        assertFalse(failed.getBooleanValue("code"));
         assertTrue(failed.getString("msg"), failed.getString("msg").contains(":" + port));
         assertNull(failed.get("data"));
     }
@@ -159,7 +160,10 @@ public class BridgeUploadTest {
         host.call("startLocation", req("onStart", "{}"));
         assertTrue(host.gpsFix(48.8584, 2.2945));
         host.call("getCurrentLocationRealtimeInfo", req("onRealtime", "{\"uploadUrl\":\"" + host.server.url() + "/api/location\"}"));
-        assertEquals("{\"code\":true,\"msg\":\"成功\",\"data\":{\"imagePaths\":\"\"}}", Host.awaitCallback("onRealtime", 25_000));
+        JSONObject fix = JSON.parseObject(Host.awaitCallback("onRealtime", 25_000)).getJSONObject("data");
+        assertEquals(48.8584, fix.getDoubleValue("latitude"), 1e-6);
+        assertEquals(2.2945, fix.getDoubleValue("longitude"), 1e-6);
+        assertTrue(fix.containsKey("address") && !fix.containsKey("token"));
         assertTrue(Host.await(() -> !posts("/api/location").isEmpty(), 10_000));
         JSONObject body = posts("/api/location").get(0).getJSONObject("body");
         assertEquals(48.8584, body.getDoubleValue("latitude"), 1e-6);
@@ -174,7 +178,7 @@ public class BridgeUploadTest {
         host.call("startListenNotificationData", req("onNotify", "{\"url\":\"" + host.server.url() + "/api/notify\",\"callbackUrl\":\"/pages/msg\"}"));
         assertEquals("{\"code\":true,\"msg\":\"成功\",\"data\":\"\"}", Host.awaitCallback("onNotify", 15_000));
         RecordingWebView.SCRIPTS.clear();
-        assertEquals("{\"code\":true,\"msg\":\"成功\",\"data\":{}}", Host.awaitCallback("onNotify", 25_000));
+        assertEquals("{\"code\":true,\"msg\":\"成功\",\"data\":[{\"title\":\"新任务\"}]}", Host.awaitCallback("onNotify", 25_000));
         JSONObject body = posts("/api/notify").get(0).getJSONObject("body");
         assertEquals("tk-18", body.getString("token"));
         assertEquals("1", body.getString("source"));

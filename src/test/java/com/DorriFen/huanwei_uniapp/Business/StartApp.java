@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,6 +118,7 @@ public class StartApp {
             case "call": host.call(w[1], rest); break;
             case "wait": Host.await(() -> false, (long) (Double.parseDouble(w[1]) * 1000)); break;
             case "shot": shot(arg); break;
+            case "photo": photo(arg); break;
             case "restart": host.stop(); launch(); break;
             case "grant": case "deny": permissions(w); break;
             case "privacy check": case "privacy policy": // the box, the policy text
@@ -237,10 +239,20 @@ public class StartApp {
             v.draw(canvas);
             canvas.restore();
         }
+        save(b, name, Bitmap.CompressFormat.PNG);
+    }
+
+    /** The camera's photo: 1400x1000 of noise, a JPEG well over Luban's 100 KB. */
+    private void photo(String name) throws Exception {
+        int[] noise = new Random(name.hashCode()).ints(1400 * 1000).map(c -> c | 0xff000000).toArray();
+        save(Bitmap.createBitmap(noise, 1400, 1000, Bitmap.Config.ARGB_8888), name, Bitmap.CompressFormat.JPEG);
+    }
+
+    private void save(Bitmap b, String name, Bitmap.CompressFormat format) throws Exception {
         File f = new File(name).getAbsoluteFile();
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            b.compress(format, 90, out);
         }
         say("picture " + f + " (" + b.getWidth() + "x" + b.getHeight() + ", " + f.length() + " bytes)");
     }

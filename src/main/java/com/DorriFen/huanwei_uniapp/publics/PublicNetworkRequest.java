@@ -125,6 +125,7 @@ public class PublicNetworkRequest {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onDataReceiveListener.onError(null, e, id);
                         }
 
                     }
@@ -280,6 +281,7 @@ public class PublicNetworkRequest {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onDataReceiveListener.onError(null, e, id);
                         }
                     }
                 });

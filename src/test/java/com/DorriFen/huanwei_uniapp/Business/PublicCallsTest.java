@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.DorriFen.huanwei_uniapp.publics.PublicNetworkRequest;
+import com.DorriFen.huanwei_uniapp.publics.URLManager;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
@@ -88,19 +89,30 @@ public class PublicCallsTest {
         assertEquals("2", prefs.getString("taskType", null));
         assertEquals(token, prefs.getString("token", null));
         assertTrue(host.server.received().contains("/ServiceUser/login"));
+        // an answer that is no JSON object reaches the caller as an error, from the login and from the other posts
+        URLManager.LOGIN = host.server.url() + "/_received";
+        assertEquals("error", login("zhangsan", "pw-1")[0]);
+        AtomicReference<String[]> got = new AtomicReference<>();
+        PublicNetworkRequest.getInstance(host.activity).postRequest(URLManager.LOGIN, new HashMap<>(), into(got));
+        assertTrue(Host.await(() -> got.get() != null, 10_000));
+        assertEquals("error", got.get()[0]);
     }
 
     /** Logs in as a caller does and returns status, code and the raw answer. */
     String[] login(String username, String password) throws InterruptedException {
         AtomicReference<String[]> got = new AtomicReference<>();
-        PublicNetworkRequest.getInstance(host.activity).Login(username, password, new PublicNetworkRequest.OnDataReceiveListener() {
+        PublicNetworkRequest.getInstance(host.activity).Login(username, password, into(got));
+        assertTrue(Host.await(() -> got.get() != null, 10_000));
+        return got.get();
+    }
+
+    static PublicNetworkRequest.OnDataReceiveListener into(AtomicReference<String[]> got) {
+        return new PublicNetworkRequest.OnDataReceiveListener() {
             @Override public void onError(Call call, Exception e, int id) { got.set(new String[]{"error", e.toString(), null}); }
 
             @Override public void onResponse(boolean status, String ecode, String emsg, String body) {
                 got.set(new String[]{String.valueOf(status), ecode, body});
             }
-        });
-        assertTrue(Host.await(() -> got.get() != null, 10_000));
-        return got.get();
+        };
     }
 }

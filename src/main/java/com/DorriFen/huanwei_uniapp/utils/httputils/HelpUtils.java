@@ -330,7 +330,7 @@ public class HelpUtils {
 
 				if (HelpUtils.isDengYu(u_u_n, user.getString("UserName"))
 						&& HelpUtils.isDengYu(u_u_c, user.getString("ShopCode"))) {
-					hisVector.remove(i);
+					hisVector.remove(i--);
 				}
 			}
 		}

@@ -166,10 +166,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 webviewMain.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 //后退
                 webviewMain.goBack();
+                return true;
             }
-            return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             //从应用权限设置页返回
-            Toast.makeText(this, "R.string.returned_from_app_settings_to_activity", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT).show();
 
         }
         else if(requestCode == 1000 && resultCode == RESULT_OK)
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         } else {
             // Do not have permissions, request them now
             Log.e(TAG, "!hasPermissions:");
-            EasyPermissions.requestPermissions(this, "getString(R.string.camera_and_location_rationale)",
+            EasyPermissions.requestPermissions(this, getString(R.string.camera_and_location_rationale),
                     RC_CAMERA_AND_LOCATION, perms);
 
             requestPermissions(perms);
@@ -244,9 +244,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private void requestPermissions(String pers[]) {
         EasyPermissions.requestPermissions(
                 new PermissionRequest.Builder(this, RC_CAMERA_AND_LOCATION, pers)
-                        .setRationale("R.string.camera_and_location_rationale")
-                        .setPositiveButtonText("R.string.rationale_ask_ok")
-                        .setNegativeButtonText("R.string.rationale_ask_cancel")
+                        .setRationale(R.string.camera_and_location_rationale)
+                        .setPositiveButtonText(R.string.rationale_ask_ok)
+                        .setNegativeButtonText(R.string.rationale_ask_cancel)
                         .setTheme(R.style.my_fancy_style)
                         .build());
     }
@@ -317,8 +317,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             public void onSuccess(File file) {
                                 index++;
                                 String filePath = file.getAbsolutePath();
-                                try {
-                                    FileInputStream fs = new FileInputStream(file);
+                                try (FileInputStream fs = new FileInputStream(file)) {
                                     Log.d("==============","============"+filePath+";size="+fs.available());
                                     mRuquestList.add(filePath);
                                     if (selectedPhotos.size() == index) {
@@ -331,6 +330,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
                             @Override
                             public void onError(Throwable e) {
+                                Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }).launch();
             }
@@ -357,10 +357,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         }
 
                         JSONObject obj = JSON.parseObject(data);
-                        boolean status = obj.getBoolean("status");
+                        boolean status = obj.getBooleanValue("status");
                         if(status)
                         {
-                            String strJs =  "javascript:openPictureLibrariesCallback('" + JSON.toJSONString( obj.getString("fileurls")) + "')";
+                            String strJs =  "javascript:openPictureLibrariesCallback(" + JSON.toJSONString( obj.getString("fileurls")) + ")";
                             webviewMain.evaluateJavascript(strJs, value -> {
                                 Log.e("TAG", "onReceiveValue: " + value);
                             });

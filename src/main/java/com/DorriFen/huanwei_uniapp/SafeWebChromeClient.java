@@ -1,6 +1,7 @@
 package com.DorriFen.huanwei_uniapp;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
@@ -8,6 +9,8 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import com.DorriFen.huanwei_uniapp.publics.URLManager;
 
 public class SafeWebChromeClient extends WebChromeClient {
     public final String TAG = this.getClass().getName();
@@ -81,8 +84,9 @@ public class SafeWebChromeClient extends WebChromeClient {
     //管理位置许可
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        //单刀直入的开启
-        callback.invoke(origin, true, true);
+        //只给应用自己的页面开启，且不保存
+        Uri page = Uri.parse(URLManager.WebViewLoadingUrl), asker = Uri.parse(origin);
+        callback.invoke(origin, page.getScheme().equals(asker.getScheme()) && page.getAuthority().equals(asker.getAuthority()), false);
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 }

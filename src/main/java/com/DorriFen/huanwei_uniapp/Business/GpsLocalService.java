@@ -44,7 +44,7 @@ public class GpsLocalService {
             return location;
         }
         location = locationManager.getLastKnownLocation(locationProvider);
-        locationManager.requestLocationUpdates(locationProvider, 0, 0, mListener);
+        locationManager.requestSingleUpdate(locationProvider, mListener, null);
         if (location != null) {
             Log.e(TAG, "-----" + location.getLongitude() + "," + location.getLatitude());
             double[] latLong = GpsCoordinateUtils.calWGS84toGCJ02(location.getLatitude(), location.getLongitude());

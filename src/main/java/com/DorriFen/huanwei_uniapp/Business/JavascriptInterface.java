@@ -235,7 +235,7 @@ public class JavascriptInterface {
 
             JavascriptResponse response = new JavascriptResponse(true, "成功", result);
             final String jsonString = JSON.toJSONString(response);
-            final String url = "javascript:" + JavascriptHeader.Macro_getCurrentLocationInfoCallback + "('" + jsonString + "')";
+            final String url = "javascript:" + JavascriptHeader.Macro_getCurrentLocationInfoCallback + "(" + JSON.toJSONString(jsonString) + ")";
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -650,7 +650,7 @@ public class JavascriptInterface {
 
 
         String downloadUrl = parame.getString("url");
-        if (downloadUrl.isEmpty()) {
+        if (TAR_StringTool.isEmpty(downloadUrl)) {
             downloadUrl = "https://www.baidu.com";
         }
 
@@ -683,7 +683,7 @@ public class JavascriptInterface {
         final JSONObject parame = json.getJSONObject("data");
 
         String downloadUrl = parame.getString("url");
-        if (downloadUrl.isEmpty()) {
+        if (TAR_StringTool.isEmpty(downloadUrl)) {
             downloadUrl = "https://www.baidu.com";
         }
         Uri uri = Uri.parse(downloadUrl);

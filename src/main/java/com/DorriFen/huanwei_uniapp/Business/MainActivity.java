@@ -180,6 +180,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         super.onDestroy();
         //反注册事件
         unregister();
+        //停止定时器
+        updateLocationTimer.cancel();
+        refreshNotificationDataTimer.cancel();
     }
 
     /**
@@ -376,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         switch (requestCode) {
             case AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE:
 
-                Toast.makeText(this, "R.string.returned_from_app_settings_to_activity", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.returned_from_app_settings_to_activity, Toast.LENGTH_SHORT).show();
                 break;
             case 1000:
                 if (requestCode == 1000 && resultCode == RESULT_OK) {
@@ -615,14 +618,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                                 // 压缩成功后调用，返回压缩后的图片文件
 
                                 String filepath = file.getAbsolutePath();
-                                try {
-                                    Log.d("==============", "============" + filepath + ";size=" + (new FileInputStream(file).available()));
+                                try (FileInputStream fs = new FileInputStream(file)) {
+                                    Log.d("==============", "============" + filepath + ";size=" + fs.available());
                                     mRuquestList.add(filepath);
                                     // Upload starts only when the number of successful
                                     // compressions equals the number of selected photos. For
                                     // example, with 3 photos, the 3rd onSuccess triggers savePoto.
-                                    // A failed image goes to onError, which does not count it, so
-                                    // index never reaches the size and nothing is uploaded.
+                                    // A failed image goes to onError, which answers the page with
+                                    // the error instead.
                                     if (selectedPhotos.size() == index) {
                                         savePoto(mRuquestList);
                                     }
@@ -635,6 +638,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             @Override
                             public void onError(Throwable e) {
                                 // 当压缩过程出现问题时调用
+                                evaluateJavascript("", e.getMessage());
                             }
                         }).launch();    //启动压缩
             }
@@ -663,6 +667,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 返回内容不是JSON对象时，按出错回调
+                    evaluateJavascript("", e.getMessage());
                 }
             }
         });

@@ -179,7 +179,7 @@ public class UploadBleInfoTask extends Thread {
         if (current!=null){
             location= current.getCurrentMapLocation();
         }
-        noLocation=location==null;
+        noLocation=noLocation||location==null;
 
         if (!checkGps()){
             noLocation=true;
@@ -236,9 +236,15 @@ public class UploadBleInfoTask extends Thread {
     private void getBluetoothInfoCallBack(){
         JavascriptHeader.NeedDoCallBack_getBluetoothInfo=false;
         //获取子线程中的上下文
-        Activity activity=GlobalData.mMainActivity;
+        final Activity activity=GlobalData.mMainActivity;
         if (TAR_StringTool.isEmpty(JavascriptHeader.Macro_getBluetoothInfoCallback)){
-            Toast.makeText(activity,"回调方法为空,不执行",Toast.LENGTH_SHORT).show();
+            //在主线程提示
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity,"回调方法为空,不执行",Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         else{
             final List<BluetoothInfoBaseModel> lstResult=new ArrayList<>();

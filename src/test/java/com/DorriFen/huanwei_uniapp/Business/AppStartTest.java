@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -33,7 +34,11 @@ import com.DorriFen.huanwei_uniapp.utils.SharedUtils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,6 +106,23 @@ public class AppStartTest {
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(AppSettingsDialogHolderActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, settings.requestCode);
+        // destroyed, as on rotation: the two 10-second timers end with the activity
+        host.controller.pause().stop().destroy();
+        for (Timer t : new Timer[]{a.updateLocationTimer, a.refreshNotificationDataTimer})
+            assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 1));
+    }
+
+    /** The page's own origin gets the location, this time only; another origin none (both chrome clients). */
+    @Test public void geolocationOnlyForThePage() throws Exception {
+        host = Host.start(false, PERMS);
+        List<String> got = new ArrayList<>();
+        String own = host.server.url() + "/";
+        for (WebChromeClient client : new WebChromeClient[]{shadowOf(host.activity.webviewMain).getWebChromeClient(),
+                new com.DorriFen.huanwei_uniapp.SafeWebChromeClient()}) {
+            client.onGeolocationPermissionsShowPrompt(own, (origin, allow, retain) -> got.add(origin + allow + retain));
+            client.onGeolocationPermissionsShowPrompt("http://127.0.0.2/", (origin, allow, retain) -> got.add(origin + allow + retain));
+        }
+        assertEquals(Arrays.asList(own + "truefalse", "http://127.0.0.2/falsefalse", own + "truefalse", "http://127.0.0.2/falsefalse"), got);
     }
 
     /** Job 1 on the first run: the privacy dialog's policy link, 同意 unchecked and checked, and 不同意. */

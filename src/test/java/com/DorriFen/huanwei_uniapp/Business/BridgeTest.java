@@ -209,6 +209,8 @@ public class BridgeTest {
         assertEquals("http://127.0.0.1/help?a=1", view.getDataString());
         host.call("openAppStoreDownload", req("onStore", "{\"url\":\"http://127.0.0.1/app.apk\"}"));
         assertEquals("http://127.0.0.1/app.apk", nextStarted(host.activity).intent.getDataString());
+        host.call("openExternalBrowser", req("onBrowser", "{}"));
+        assertEquals("https://www.baidu.com", nextStarted(host.activity).intent.getDataString());
         host.call("openAppStoreDownload", req("onStore", "{\"url\":\"\"}"));
         view = nextStarted(host.activity).intent;
         assertEquals(Intent.ACTION_VIEW, view.getAction());

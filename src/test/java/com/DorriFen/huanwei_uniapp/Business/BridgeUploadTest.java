@@ -130,6 +130,9 @@ public class BridgeUploadTest {
         assertArrayEquals(Files.readAllBytes(doc.toPath()), fetch(files.getString("mFile0")));
         assertTrue(files.getString("mFile1").endsWith("_clip.mp4"));
         assertArrayEquals(Files.readAllBytes(clip.toPath()), fetch(files.getString("mFile1")));
+        // the picture library with fileType all: the same picker and upload
+        assertEquals("*/*", pick("openPictureLibraries", req("onAll", "{\"uploadUrl\":\"\",\"maxNumber\":\"2\",\"fileType\":\"all\"}"), doc).getType());
+        assertTrue(answer("onAll").getBooleanValue("code"));
     }
 
     @Test public void videosUploadAsPickedToThePageUrlAndUploadErrorsReachTheCallback() throws Exception {

@@ -61,6 +61,7 @@ public class PublicCallsTest {
         Host.idle();
         assertEquals(48.8584, service.getLocation(host.activity).getLatitude(), 1e-9);
         assertEquals(2.2945, service.getLocation().getLongitude(), 1e-9);
+        assertFalse("one fix, then the listener is gone", lm.getLocationUpdateListeners().contains(service.mListener));
     }
 
     /** Job 27: a wrong password answers status false and keeps nothing; the right one keeps the user in "loginUser". */

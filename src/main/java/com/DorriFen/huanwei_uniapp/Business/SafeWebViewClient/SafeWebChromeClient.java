@@ -1,6 +1,7 @@
 package com.DorriFen.huanwei_uniapp.Business.SafeWebViewClient;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -9,6 +10,8 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+
+import com.DorriFen.huanwei_uniapp.publics.URLManager;
 
 public class SafeWebChromeClient extends WebChromeClient {
     public final String TAG = getClass().getName();
@@ -70,7 +73,9 @@ public class SafeWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, true);
+        //只给应用自己的页面开启位置许可，且不保存
+        Uri page = Uri.parse(URLManager.WebViewLoadingUrl), asker = Uri.parse(origin);
+        callback.invoke(origin, page.getScheme().equals(asker.getScheme()) && page.getAuthority().equals(asker.getAuthority()), false);
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 }

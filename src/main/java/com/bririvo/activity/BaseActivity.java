@@ -55,8 +55,9 @@ public class BaseActivity extends UtilsActivity {
 
     public int getDaysOfMonth(int year, int month) {
         if (month == 2) {
-            // February gets 29 days for any year divisible by 4, otherwise 28.
-            if (year % 4 == 0)
+            // February gets 29 days in a leap year (divisible by 4, but a century only when
+            // divisible by 400), otherwise 28.
+            if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0)
                 return 29;
             else {
                 return 28;

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.bririvo.AppConfig;
@@ -258,12 +259,20 @@ public class UpdateService extends Service {
 					try {
 						fileDownloaded = getFileFromServer(
 								(String) serverData.get("updateurl"), mpDialog);
-						if (mpDialog.getProgress() < 100) {
+						if (mpDialog.getProgress() < mpDialog.getMax()) {
 							System.out.println("nima");
 						} else {
-							mpDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("确定");
-							name = "确定";
-							mpDialog.getButton(DialogInterface.BUTTON_POSITIVE).notifyAll();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									Button button = mpDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+									button.setText("确定");
+									name = "确定";
+									synchronized (button) {
+										button.notifyAll();
+									}
+								}
+							});
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -274,7 +283,7 @@ public class UpdateService extends Service {
 		}
 
 		// 获取文件
-		static boolean isDownloading = true;
+		static volatile boolean isDownloading = true;
 		public static File getFileFromServer(String path, ProgressDialog pd)
 				throws Exception {
 			// 如果相等的话表示当前的sdcard挂载在手机上并且是可用的
@@ -294,17 +303,21 @@ public class UpdateService extends Service {
 				byte[] buffer = new byte[1024];
 				int len;
 				int total = 0;
-				// Stops at end of stream or when isDownloading is cleared; a partial file is still
-				// returned.
-				while ((len = bis.read(buffer)) != -1 && isDownloading) {
-					fos.write(buffer, 0, len);
-					total += len;
-					// 获取当前下载量
-					pd.setProgress(total / 1024);
+				try {
+					// Stops at end of stream or when isDownloading is cleared; a partial file is
+					// still returned.
+					while ((len = bis.read(buffer)) != -1 && isDownloading) {
+						fos.write(buffer, 0, len);
+						total += len;
+						// 获取当前下载量
+						pd.setProgress(total / 1024);
+					}
+				} finally {
+					fos.close();
+					bis.close();
+					is.close();
+					conn.disconnect();
 				}
-				fos.close();
-				bis.close();
-				is.close();
 				return file;
 			} else {
 				// null when external storage is not mounted, so the button press only clears
@@ -360,12 +373,12 @@ public class UpdateService extends Service {
 		 * 将 x.y.z 形式的软件版本号转换为整数
 		 */
 		private static int getVersionInt(String serverVersion) {
-			// "x.y.z" becomes x*1000000+y*1000+z, so "1.2.3" gives 1002003. Fewer than three parts
-			// throws. Each part up to 999 keeps its place.
+			// "x.y.z" becomes x*1000000+y*1000+z, so "1.2.3" gives 1002003; "x.y" counts as "x.y.0".
+			// Fewer than two parts throws. Each part up to 999 keeps its place.
 			String[] version = serverVersion.split("\\.");
 			int htInt = Integer.parseInt(version[0]) * 1000000;
 			int dtInt = Integer.parseInt(version[1]) * 1000;
-			int gnInt = Integer.parseInt(version[2]);
+			int gnInt = version.length > 2 ? Integer.parseInt(version[2]) : 0;
 			return htInt + dtInt + gnInt;
 		}
 	}

@@ -333,10 +333,10 @@ public class UtilsActivity extends Activity implements ProcessBarIntf {
                     else {
                         String android_id = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
                         try {
-                            // When ANDROID_ID equals this literal it is not used, and the
-                            // telephony device id is tried instead. Equal inputs always give the
-                            // same name-based UUID.
-                            if (!"9774d56d682e549c".equals(android_id)) {
+                            // When ANDROID_ID is null or equals this literal it is not used, and
+                            // the telephony device id is tried instead. Equal inputs always give
+                            // the same name-based UUID.
+                            if (android_id != null && !"9774d56d682e549c".equals(android_id)) {
                                 uuid = UUID.nameUUIDFromBytes(android_id.getBytes("utf8")).toString();
                             }
                             else {

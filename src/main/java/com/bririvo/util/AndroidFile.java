@@ -21,7 +21,7 @@ public class AndroidFile {
 		try {
 			InputStream in = context.getResources().getAssets()
 					.open(fileName);
-			Result = new String(Streams.readBytes(in));
+			Result = new String(Streams.readBytesAndClose(in));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -32,7 +32,7 @@ public class AndroidFile {
 		String Result = null;
 		try {
 			InputStream in = context.getResources().openRawResource(resid);
-			 Result = new String( Streams.readBytes(in));
+			 Result = new String( Streams.readBytesAndClose(in));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -13,8 +13,11 @@ public class AppFile {
 		try {
 			FileOutputStream outStream = AppConfig.getStaticContext().openFileOutput(
 					filename, 0);
-			outStream.write(data.getBytes());
-			outStream.close();
+			try {
+				outStream.write(data.getBytes());
+			} finally {
+				outStream.close();
+			}
 			isOk = true;
 		} catch (Exception e) {
 			e.printStackTrace();

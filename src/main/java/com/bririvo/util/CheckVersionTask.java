@@ -254,7 +254,7 @@ public class CheckVersionTask implements HttpPathMapResp {
 					fileDownloaded = CheckVersionTask.getFileFromServer(
 							serverData.getString("updateurl", ""), mpDialog);
 
-					if (mpDialog.getProgress() >= 100) {
+					if (mpDialog.getProgress() >= mpDialog.getMax()) {
 						installApk(fileDownloaded);
 					}
 
@@ -266,7 +266,7 @@ public class CheckVersionTask implements HttpPathMapResp {
 	}
 
 	static File fileDownloaded;
-	static boolean isDownloading = true;
+	static volatile boolean isDownloading = true;
 
 	public static File getFileFromServer(String path, ProgressDialog pd)
 			throws Exception {
@@ -292,14 +292,18 @@ public class CheckVersionTask implements HttpPathMapResp {
 			byte[] buffer = new byte[1024];
 			int len;
 			int total = 0;
-			while ((len = bis.read(buffer)) != -1 && isDownloading) {
-				fos.write(buffer, 0, len);
-				total += len;
-				pd.setProgress(total / 1024);
+			try {
+				while ((len = bis.read(buffer)) != -1 && isDownloading) {
+					fos.write(buffer, 0, len);
+					total += len;
+					pd.setProgress(total / 1024);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			return null;
@@ -349,7 +353,7 @@ public class CheckVersionTask implements HttpPathMapResp {
 	private static int getVersionInt(String version) {
 		String[] temp = version.split("\\.");
 		return Integer.parseInt(temp[0]) * 1000000 + Integer.parseInt(temp[1])
-				* 1000 + Integer.parseInt(temp[2]);
+				* 1000 + (temp.length > 2 ? Integer.parseInt(temp[2]) : 0);
 	}
 
 	Button btn;

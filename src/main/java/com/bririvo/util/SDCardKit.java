@@ -48,6 +48,9 @@ public class SDCardKit {
 	 */
 	public static String getSDPath(String path) {
 		String root = getSDPath();
+		if (root == null) {
+			return null;
+		}
 		File file = new File(root, path);
 		// mkdirs also creates missing parent directories.
 		if (!file.exists()) {

@@ -3,6 +3,7 @@ package com.bririvo.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import com.bririvo.AppConfig;
 import com.bririvo.kits.http.HttpError;
 import com.bririvo.util.PathMap;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,5 +102,17 @@ public class BaseActivityTest {
         assertTrue(loading.isShowing());
         controller.pause();
         assertFalse(loading.isShowing());
+    }
+
+    @Test public void udidWithoutAndroidId() throws Exception {
+        Field uuid = UtilsActivity.class.getDeclaredField("uuid");
+        uuid.setAccessible(true);
+        uuid.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        String udid = Robolectric.buildActivity(Screen.class).setup().get().deviceUDID();
+        uuid.set(null, null);
+        assertNotNull(udid);
     }
 }

@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Button;
 
 import com.DorriFen.huanwei_uniapp.Business.Host;
 import com.bririvo.AppConfig;
@@ -17,6 +21,7 @@ import com.bririvo.kits.http.HttpKitTest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +68,7 @@ public class VersionCheckTest {
     }
 
     @Test public void job30_checkAndDownload() throws Exception {
-        byte[] apk = new byte[3000];
+        byte[] apk = new byte[150_000];
         server.setVersion("1.0.1", "修复", "u.apk", apk);
         AlertDialog d = check(true);
         assertEquals("版本升级|当前版本：1.0.0 最新版本 1.0.1\n修复", text(d));
@@ -76,7 +81,21 @@ public class VersionCheckTest {
         File got = new File(Environment.getExternalStorageDirectory(), "updata.apk");
         assertTrue(Host.await(() -> got.length() == apk.length, 20_000));
 
-        assertEquals("版本升级|当前版本：1.0.0 最新版本 1.0.1\n修复", text(check(false)));
+        d = check(false);
+        assertEquals("版本升级|当前版本：1.0.0 最新版本 1.0.1\n修复", text(d));
+        // UpdateService's download: its button turns to 确定 when done, on the UI thread
+        AtomicBoolean offUi = new AtomicBoolean();
+        TextWatcher watch = new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int i, int j, int k) { if (Looper.myLooper() != Looper.getMainLooper()) offUi.set(true); }
+            public void onTextChanged(CharSequence s, int i, int j, int k) { }
+            public void afterTextChanged(Editable e) { }
+        };
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Button b = ((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        b.addTextChangedListener(watch);
+        assertTrue(Host.await(() -> "确定".equals(b.getText().toString()), 20_000));
+        assertFalse(offUi.get());
         server.setVersion("1.0.0", "同一版本", "u.apk", apk);
         assertEquals("提示|您当前版本已是最新版本", text(check(false)));
         String received = server.received();
@@ -88,7 +107,7 @@ public class VersionCheckTest {
         Application app = RuntimeEnvironment.getApplication();
         String[][] cases = {{"1.0.0", "1.0.0", "提示"}, {"1.2.3", "1.2.4", "版本升级"}, {"1.2.3", "1.3.0", "版本升级"},
                 {"1.9.9", "2.0.0", "版本升级"}, {"2.0.0", "1.9.9", "提示"}, {"1.2.4", "1.2.3", "提示"},
-                {"1.0.10", "1.1.0", "版本升级"}, {"1.1.0", "1.0.11", "提示"}, {"1.10.0", "2.0.0", "版本升级"}, {"1.0.0", "0.11.0", "提示"}};
+                {"1.0.10", "1.1.0", "版本升级"}, {"1.1.0", "1.0.11", "提示"}, {"1.10.0", "2.0.0", "版本升级"}, {"1.0.0", "0.11.0", "提示"}, {"1.2.0", "1.3", "版本升级"}};
         for (String[] c : cases) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = c[0];
             server.setVersion(c[1], "", "u.apk", new byte[1]);

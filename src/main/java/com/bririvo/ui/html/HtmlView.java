@@ -137,7 +137,7 @@ public class HtmlView extends WebView {
 	public void setFormValue(Map<String, Object> params) {
 
 		invokeJS(String.format("initFormValue('%s')",
-				Json.toJson(params, JsonFormat.compact())));
+				Json.toJson(params, JsonFormat.compact()).replace("\\", "\\\\").replace("'", "\\'")));
 
 	}
 

@@ -54,6 +54,8 @@ public class HtmlViewTest {
         assertTrue(shadowOf(results[0]).wasCancelled() && shadowOf(results[1]).wasCancelled() && shadowOf(results[2]).wasCancelled());
         view.setFormValue(PathMap.one("name", "李四"));
         assertEquals("javascript:initFormValue('{\"name\":\"李四\"}')", web.getLastLoadedUrl());
+        view.setFormValue(PathMap.one("name", "O'Neil C:\\a"));
+        assertEquals("javascript:initFormValue('{\"name\":\"O\\'Neil C:\\\\\\\\a\"}')", web.getLastLoadedUrl());
 
         // any other alert is shown to the user
         assertTrue(chrome.onJsAlert(view, page, "你好", results[3]));

@@ -65,8 +65,11 @@ public class AppFilesTest {
         HttpFile picture = HttpFile.getInstance(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), app);
         FileBody part = (FileBody) picture.getFileBody();
         assertTrue(part.getFilename().endsWith(".png"));
-        assertEquals("image/jpeg", part.getMimeType());
+        assertEquals("image/png", part.getMimeType());
         assertArrayEquals(picture.getFileContent(), Files.readAllBytes(new File(app.getFilesDir(), picture.getFileName()).toPath()));
+        // a file that cannot be written gives no part
+        picture.setFileName("photos/a.png");
+        assertThrows(RuntimeException.class, picture::getFileBody);
 
         // a list answer reaches the list callback as it is; anything else as an empty list
         List<Object> got = new ArrayList<>();

@@ -63,20 +63,24 @@ public class HttpFile {
 
     /**
      * Writes the bytes to app-private storage under fileName (mode 0 is MODE_PRIVATE, overwriting)
-     * and returns a part pointing at that file. A write failure is only logged, so the file may be
-     * absent or partial. The content type is always image/jpeg.
+     * and returns a part pointing at that file. A write failure throws, so no part points at an
+     * absent or partial file. The content type is image/png for a ".png" name, else image/jpeg.
      */
     public ContentBody getFileBody(){
         try {
             FileOutputStream FOS = content.openFileOutput(fileName, 0);
-            FOS.write(fileContent);
-            FOS.close();
+            try {
+                FOS.write(fileContent);
+            } finally {
+                FOS.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         File f = new File(content.getFilesDir(), fileName);
-        return new FileBody(f, fileName, "image/jpeg", "UTF-8");
+        return new FileBody(f, fileName, fileName.endsWith(".png") ? "image/png" : "image/jpeg", "UTF-8");
     }
 
     public void setContent(Context content) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -248,6 +249,7 @@ public class HttpKit {
          */
         @Override
         protected String doInBackground(String... part) {
+            ClientConnectionManager ccm = null;
             try {
                 // No active network fails at once as code 102, before any client is built.
                 if (!isConnectInternet(AppConfig.getStaticContext())) {
@@ -270,7 +272,7 @@ public class HttpKit {
                 registry.register(new Scheme("https", sf, 443));
 
                 // A new client and pool per request, so the static timeouts are read at send time.
-                ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
+                ccm = new ThreadSafeClientConnManager(params, registry);
 
                 DefaultHttpClient client = new DefaultHttpClient(ccm, params);
 
@@ -342,9 +344,8 @@ public class HttpKit {
                         }
                     } else {
                         for (Entry<String, Object> entry : baseArgs.entrySet()) {
-                            // toString() is called on every value, so a null value throws
-                            // NullPointerException and ends as error 103.
-                            nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue().toString()));
+                            // A null value is sent empty, as in the multipart form.
+                            nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().toString()));
                         }
                     }
 
@@ -379,6 +380,10 @@ public class HttpKit {
                 } else {
                     return Json.toJson(HttpError.error("103", e));
                 }
+            } finally {
+                if (ccm != null) {
+                    ccm.shutdown();
+                }
             }
             return null;
         }
@@ -392,16 +397,15 @@ public class HttpKit {
             if (platform == PLATFORM.PHP) {
                 for (Entry<String, Object> entry : baseArgs.entrySet()) {
                     if (entry.getValue() != null && !entry.getValue().toString().equals("")) {
-                        sb.append(String.format("/%s/%s", entry.getKey(), entry.getValue()));
+                        sb.append(String.format("/%s/%s", entry.getKey(), Uri.encode(entry.getValue().toString())));
                     }
                 }
                 return String.format("%s%s", baseUrl(), sb.toString().replace("//", "/"));
             } else {
-                // Pairs are added as &key=value without URL-encoding; encode values first, see
-                // encode(). Empty values are kept.
+                // Pairs are added as &key=value with the value URL-encoded. Empty values are kept.
                 for (Entry<String, Object> entry : baseArgs.entrySet()) {
                     if (entry.getValue() != null && entry.getKey() != null) {
-                        sb.append(String.format("&%s=%s", entry.getKey(), entry.getValue()));
+                        sb.append(String.format("&%s=%s", entry.getKey(), encode(entry.getValue().toString())));
                     }
                 }
                 if (baseUrl().indexOf("?") == -1) {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -227,7 +228,7 @@ public class _HttpKitOld {
                     System.out.println("HttpKit -- http get url = " + url);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestProperty("User-Agent", "Ophone/XM");
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.setDoInput(true);
                     conn.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
                     conn.setRequestProperty("Charset", "UTF-8");
@@ -282,14 +283,18 @@ public class _HttpKitOld {
                             15000);
                     HttpPost httpPost = new HttpPost(baseUrl());
                     httpPost.setEntity(reqEntity);
-                    HttpResponse response = httpClient.execute(httpPost);
-                    InputStream is = response.getEntity().getContent();
-                    String tmpStr = Streams.readAndClose(new BufferedReader(new InputStreamReader(is,
-                            "UTF-8")));
-                    if (Apps.isDebug()) {
-                        Log.d("HTTP RESP:", tmpStr);
+                    try {
+                        HttpResponse response = httpClient.execute(httpPost);
+                        InputStream is = response.getEntity().getContent();
+                        String tmpStr = Streams.readAndClose(new BufferedReader(new InputStreamReader(is,
+                                "UTF-8")));
+                        if (Apps.isDebug()) {
+                            Log.d("HTTP RESP:", tmpStr);
+                        }
+                        return removeNotUsed(tmpStr);
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
-                    return removeNotUsed(tmpStr);
                 }
 
                 // Reached only when type is neither GET nor POST. onPostExecute reports this null
@@ -317,17 +322,16 @@ public class _HttpKitOld {
 
         /**
          * Builds path-style parameters. For example, {page:2} appends "/page/2". Null or empty
-         * values are skipped, order follows map iteration, and nothing is URL-encoded.
+         * values are skipped, order follows map iteration, and values are URL-encoded.
          */
         private String connectGetURL() {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, Object> m : baseArgs.entrySet()) {
                 if (m.getValue() == null || m.getValue().toString().equals(""))
                     continue;
-                sb.append(String.format("/%s/%s", m.getKey(), m.getValue()));
+                sb.append(String.format("/%s/%s", m.getKey(), Uri.encode(m.getValue().toString())));
             }
-            // The "//" collapse applies only to the appended parameters. A value "/x" under key k
-            // ends up as "/k/x".
+            // The "//" collapse applies only to the appended parameters.
             return String.format("%s%s", baseUrl(), sb.toString().replace("//", "/"));
         }
 

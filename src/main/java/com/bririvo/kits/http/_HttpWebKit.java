@@ -226,7 +226,7 @@ public class _HttpWebKit {
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setRequestProperty("User-Agent", "Ophone/XM");
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					conn.setDoInput(true);
 					conn.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
 					conn.setRequestProperty("Charset", "UTF-8");
@@ -280,14 +280,18 @@ public class _HttpWebKit {
 							read_time_out);
 					HttpPost httpPost = new HttpPost(baseUrl());
 					httpPost.setEntity(reqEntity);
-					HttpResponse response = httpClient.execute(httpPost);
-					InputStream is = response.getEntity().getContent();
-					String tmpStr = Streams.readAndClose(new BufferedReader(
-							new InputStreamReader(is, "UTF-8")));
-					if (Apps.isDebug()) {
-						Log.d("HTTP RESP:", tmpStr);
+					try {
+						HttpResponse response = httpClient.execute(httpPost);
+						InputStream is = response.getEntity().getContent();
+						String tmpStr = Streams.readAndClose(new BufferedReader(
+								new InputStreamReader(is, "UTF-8")));
+						if (Apps.isDebug()) {
+							Log.d("HTTP RESP:", tmpStr);
+						}
+						return tmpStr;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
-					return tmpStr;
 				}
 
 				// Only when type is neither GET nor POST. Reported as 201.
@@ -313,14 +317,14 @@ public class _HttpWebKit {
 
 		/**
 		 * Builds a query string of "&k=v" pairs. For example, {a:1,b:2} gives "base?&a=1&b=2", in
-		 * map iteration order. Null or empty values are skipped, and values are not URL-encoded.
+		 * map iteration order. Null or empty values are skipped, and values are URL-encoded.
 		 */
 		private String connectGetURL() {
 			StringBuilder sb = new StringBuilder();
 			for (Map.Entry<String, Object> m : baseArgs.entrySet()) {
 				if (m.getValue() == null || m.getValue().toString().equals(""))
 					continue;
-				sb.append(String.format("&%s=%s", m.getKey(), m.getValue()));
+				sb.append(String.format("&%s=%s", m.getKey(), encode(m.getValue().toString())));
 			}
 			// With no usable args, the URL ends in a bare "?".
 			return String.format("%s?%s", baseUrl(), sb.toString().replace("//",

@@ -103,6 +103,9 @@ public class HttpKitTest {
         PathMap d = (PathMap) get.data;
         assertEquals("GET /api/user K 1", d.getString("data/method") + " " + d.getString("data/path") + " "
                 + d.getString("data/params/app_key") + " " + d.getString("data/params/q"));
+        // PHP: the value is a path segment
+        d = (PathMap) call(r -> HttpKit.create().get("/user", map("q", "Tom & Jerry?"), r)).data;
+        assertEquals("/api/user/app_key/K/q/Tom & Jerry?", d.getString("data/path"));
 
         Got post = call(r -> {
             HttpKit.create().post(screen, "/user", map("name", "张三"), r);
@@ -125,8 +128,8 @@ public class HttpKitTest {
         }));
         assertEquals("[{name=a, value=1}]", old.data.toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        Got web = call(r -> _HttpWebKit.create().startGetHttp("web", map("q", "x"), r));
-        assertEquals("/api/web x", new PathMap(web.data).getString("data/path") + " " + new PathMap(web.data).getString("data/params/q"));
+        Got web = call(r -> _HttpWebKit.create().startGetHttp("web", map("q", "Tom & Jerry"), r));
+        assertEquals("/api/web Tom & Jerry", new PathMap(web.data).getString("data/path") + " " + new PathMap(web.data).getString("data/params/q"));
     }
 
     @Test public void statusAndErrorCodes() throws Exception {

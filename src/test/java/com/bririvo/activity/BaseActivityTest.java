@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: a screen built on BaseActivity uses its dialogs, toasts, loading dialogs, user store, bundles, UDID, shortcut and notification. */
+/** A screen built on BaseActivity uses its dialogs, toasts, loading dialogs, user store, bundles, UDID, shortcut and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
     public static class Screen extends BaseActivity {
@@ -45,7 +45,7 @@ public class BaseActivityTest {
         return d;
     }
 
-    @Test public void job31_screenHelpers() throws Exception {
+    @Test public void screenHelpers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: ConvertViewAdapter, HolderAdapter and SimpleCursorAdapter feed a ListView through their delegates. */
+/** ConvertViewAdapter, HolderAdapter and SimpleCursorAdapter feed a ListView through their delegates. */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
     /** Rows of TextViews; keeps the delegate calls. */
@@ -36,7 +36,7 @@ public class AdaptersTest {
         return ((TextView) v).getText().toString();
     }
 
-    @Test public void job33_adaptersFeedAList() {
+    @Test public void adaptersFeedAList() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         LayoutInflater inflater = LayoutInflater.from(screen);
         ListView list = new ListView(screen);

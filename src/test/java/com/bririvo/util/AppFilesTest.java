@@ -27,11 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 34: AppFile, AndroidFile's preferences, SDCardKit, DevicesInfo, HttpFile and HttpListResp. */
+/** AppFile, AndroidFile's preferences, SDCardKit, DevicesInfo, HttpFile and HttpListResp. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFilesTest {
 
-    @Test public void job34_filesPrefsDeviceAndParts() throws Exception {
+    @Test public void filesPrefsDeviceAndParts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppConfig.setStaticContext(app);
         assertTrue(AppFile.save("cache", "内容"));

@@ -12,12 +12,12 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 28 (PathMap, OrderMap, XML2Json, ObjKit, Lists, Asserts) and the rules of PathMap's paths, OrderMap's order and XML2Json. */
+/** PathMap, OrderMap, XML2Json, ObjKit, Lists, Asserts, and the rules of PathMap's paths, OrderMap's order and XML2Json. */
 public class PathMapTest {
     static final String REPLY = "{\"status\":\"200\",\"data\":{\"total\":\"12\",\"ok\":true,\"when\":\"2020-01-02 03:04:05\","
             + "\"items\":[{\"id\":5,\"name\":\"甲\"},{\"id\":6,\"name\":\"乙\"}]}}";
 
-    @Test public void job28_readsAndConverts() throws Exception {
+    @Test public void readsAndConverts() throws Exception {
         PathMap reply = new PathMap(REPLY);
         assertEquals(12, reply.getInt("data/total"));
         assertEquals(6L, reply.getLong("data/items/1/id"));

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
-/** Job 30: both update checks against Apps.updateUrl() from the manifest meta-data, and their version comparison. */
+/** Both update checks against Apps.updateUrl() from the manifest meta-data, and their version comparison. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
     StandInServer server;
@@ -67,7 +67,7 @@ public class VersionCheckTest {
         return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
     }
 
-    @Test public void job30_checkAndDownload() throws Exception {
+    @Test public void checkAndDownload() throws Exception {
         byte[] apk = new byte[150_000];
         server.setVersion("1.0.1", "修复", "u.apk", apk);
         AlertDialog d = check(true);

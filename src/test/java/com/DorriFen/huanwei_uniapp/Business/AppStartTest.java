@@ -55,7 +55,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 
-/** Jobs 1-3 and 23-25: the start, the first-run privacy dialog, the back key, the buttons, the notification click, the return from the location settings and the notification. */
+/** The start, the first-run privacy dialog, the back key, the buttons, the notification click, the return from the location settings and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -64,7 +64,7 @@ public class AppStartTest {
 
     @After public void end() { if (host != null) host.stop(); }
 
-    /** Job 1 on a later run: the screen, the bridge, GlobalData, the tasks, the animation; the rationale for the missing permissions at once. */
+    /** A later run: the screen, the bridge, GlobalData, the tasks, the animation; the rationale for the missing permissions at once. */
     @Test public void startLaterRun() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         host = Host.start(false);
@@ -125,7 +125,7 @@ public class AppStartTest {
         assertEquals(Arrays.asList(own + "truefalse", "http://127.0.0.2/falsefalse", own + "truefalse", "http://127.0.0.2/falsefalse"), got);
     }
 
-    /** Job 1 on the first run: the privacy dialog's policy link, 同意 unchecked and checked, and 不同意. */
+    /** The first run: the privacy dialog's policy link, 同意 unchecked and checked, and 不同意. */
     @Test public void privacyDialog() throws Exception {
         host = Host.start(true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,7 +158,7 @@ public class AppStartTest {
         assertTrue(SharedUtils.isFirstIn(host.activity));
     }
 
-    /** Job 2: back goes back in the page; else the first press toasts, a second within 3 s goes home, a later one toasts again. */
+    /** Back goes back in the page; else the first press toasts, a second within 3 s goes home, a later one toasts again. */
     @Test public void backKey() throws Exception {
         host = Host.start(false, PERMS);
         MainActivity a = host.activity;
@@ -184,7 +184,7 @@ public class AppStartTest {
         assertEquals(1, web.getGoBackInvocations());
     }
 
-    /** Job 3: button_claer clears the cache without loading; button_reload loads the fixed page under NETWORK_BURL. */
+    /** button_claer clears the cache without loading; button_reload loads the fixed page under NETWORK_BURL. */
     @Test public void buttons() throws Exception {
         host = Host.start(false, PERMS);
         ShadowWebView web = shadowOf(host.activity.webviewMain);
@@ -198,7 +198,7 @@ public class AppStartTest {
         assertEquals(host.server.url() + "/#/pages/work/tiaoban/TiaobanApplyList", web.getLastLoadedUrl());
     }
 
-    /** Job 23: the click broadcast reaches the page's notificationClickJumpCallback through EventBus. */
+    /** The click broadcast reaches the page's notificationClickJumpCallback through EventBus. */
     @Test public void notificationClick() throws Exception {
         host = Host.start(false, PERMS);
         host.call("startListenNotificationData", "{\"callbackMethodName\":\"onNotify\",\"data\":{\"url\":\"\",\"callbackUrl\":\"/pages/msg\"}}");
@@ -208,7 +208,7 @@ public class AppStartTest {
         assertEquals("notificationClickJumpCallback", JavascriptHeader.Macro_notificationClickJumpCallback);
     }
 
-    /** Job 24: back from the location settings (1315): GPS still off -> asked again; on -> location started and the page reloaded after 2 s. */
+    /** Back from the location settings (1315): GPS still off -> asked again; on -> location started and the page reloaded after 2 s. */
     @Test public void backFromLocationSettings() throws Exception {
         host = Host.start(false, PERMS);
         MainActivity a = host.activity;
@@ -237,7 +237,7 @@ public class AppStartTest {
                 && shadowOf(a.webviewMain).getReloadInvocations() == reloads + 1, 10_000));
     }
 
-    /** Job 25: notification 100 whose content intent reopens MainActivity. */
+    /** Notification 100 whose content intent reopens MainActivity. */
     @Test public void notification() throws Exception {
         host = Host.start(false, PERMS);
         host.activity.showIntentActivityNotify();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The page's bridge calls for location, scanning, navigation, device, push, package, browser and user (jobs 4–9, 12–17). */
+/** The page's bridge calls for location, scanning, navigation, device, push, package, browser and user. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private static final String OK_EMPTY = "{\"code\":true,\"msg\":\"成功\",\"data\":{}}";

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Picking and uploading files (jobs 10, 11), the 10-second location upload and notification poll (7, 18, 19), Bluetooth (20–22). */
+/** Picking and uploading files, the 10-second location upload and notification poll, Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeUploadTest {
     private Host host;

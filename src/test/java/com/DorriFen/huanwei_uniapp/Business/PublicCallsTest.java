@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26 and 27: the app's public calls that a caller's code reaches. */
+/** The app's public calls that a caller's code reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
     Host host;
@@ -40,7 +40,7 @@ public class PublicCallsTest {
         return l;
     }
 
-    /** Job 26 and GpsCoordinateUtils: the last known fix in China comes as GCJ-02; no provider -> null and a toast; later fixes outside China unchanged. */
+    /** GpsLocalService.getLocation and GpsCoordinateUtils: the last known fix in China comes as GCJ-02; no provider -> null and a toast; later fixes outside China unchanged. */
     @Test public void gpsLocation() throws Exception {
         host = Host.start(false, Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager lm = shadowOf(host.activity.getSystemService(LocationManager.class));
@@ -64,7 +64,7 @@ public class PublicCallsTest {
         assertFalse("one fix, then the listener is gone", lm.getLocationUpdateListeners().contains(service.mListener));
     }
 
-    /** Job 27: a wrong password answers status false and keeps nothing; the right one keeps the user in "loginUser". */
+    /** PublicNetworkRequest.Login: a wrong password answers status false and keeps nothing; the right one keeps the user in "loginUser". */
     @Test public void login() throws Exception {
         host = Host.start(false);
         Map<String, Object> user = new HashMap<>();

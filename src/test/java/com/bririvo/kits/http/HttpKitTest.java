@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Jobs 29 (HttpKit, _HttpKitOld, _HttpWebKit against the stand-in server) and HttpKit's status and error codes. */
+/** HttpKit, _HttpKitOld and _HttpWebKit against the stand-in server, and HttpKit's status and error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpKitTest {
     StandInServer server;
@@ -91,7 +91,7 @@ public class HttpKitTest {
         Host.reset();
     }
 
-    @Test public void job29_getPostAndMultipartWithProgress() throws Exception {
+    @Test public void getPostAndMultipartWithProgress() throws Exception {
         UtilsActivity screen = Robolectric.buildActivity(UtilsActivity.class).setup().get();
         Got get = call(r -> {
             HttpKit.create(HttpKit.PLATFORM.OTHER).get(screen, "/user", map("q", "1"), r);

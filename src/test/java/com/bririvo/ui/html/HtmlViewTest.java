@@ -22,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 32: HtmlView loads an asset or a remote page; the page calls Java and hands its form values over through alert prefixes. */
+/** HtmlView loads an asset or a remote page; the page calls Java and hands its form values over through alert prefixes. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlViewTest {
 
-    @Test public void job32_pagesAndAlertBridge() {
+    @Test public void pagesAndAlertBridge() {
         HtmlView view = new HtmlView(Robolectric.buildActivity(Activity.class).setup().get());
         List<String> seen = new ArrayList<>();
         view.setLoadCompleteLinsener(v -> seen.add("loaded"));

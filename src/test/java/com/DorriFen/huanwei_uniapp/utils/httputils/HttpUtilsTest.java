@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 35 (HelpUtils, MD5, AESCipher, TAR_Toast, EaseInOutCubicInterpolator), MD5.addSign's sign and AESCipher's round trip. */
+/** HelpUtils, MD5, AESCipher, TAR_Toast, EaseInOutCubicInterpolator; MD5.addSign's sign and AESCipher's round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
 
@@ -32,7 +32,7 @@ public class HttpUtilsTest {
         return m;
     }
 
-    @Test public void job35_helpers() throws Exception {
+    @Test public void helpers() throws Exception {
         HelpUtils h = new HelpUtils();
         HashMap<String, String> sealed = h.MapAdd(map("user", "张三"));
         assertNotEquals("张三", sealed.get("user"));

@@ -39,7 +39,7 @@ import com.DorriFen.huanwei_uniapp.JavascriptResponse;
 import com.DorriFen.huanwei_uniapp.R;
 import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.TAR_Foundation.TAR_StringTool;
 import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.TAR_Foundation.TAR_SystemPermissionsManger;
-import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.u7b2cu4e09u65b9u5c01u88c5.EventBusClass;
+import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.ThirdPartyWrapper.EventBusClass;
 import com.DorriFen.huanwei_uniapp.Tasks.ScanBlueTask;
 import com.DorriFen.huanwei_uniapp.Tasks.UploadBleInfoTask;
 import com.DorriFen.huanwei_uniapp.publics.PublicNetworkRequest;

@@ -50,7 +50,7 @@ public class Host {
             "com.DorriFen.huanwei_uniapp.Tasks.BlueHelper", "com.DorriFen.huanwei_uniapp.publics.URLManager",
             "com.DorriFen.huanwei_uniapp.publics.PublicNetworkRequest",
             "com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.AMapLocation.TAR_AMapLocation",
-            "com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.u7b2cu4e09u65b9u5c01u88c5.EventBusClass",
+            "com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.ThirdPartyWrapper.EventBusClass",
             "org.greenrobot.eventbus.EventBus", "com.bririvo.kits.Apps", "com.bririvo.kits.http.HttpKit"};
     private static final Map<Field, Object> FIRST = new HashMap<>();
 

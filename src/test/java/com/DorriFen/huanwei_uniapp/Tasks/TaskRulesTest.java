@@ -13,7 +13,7 @@ import com.DorriFen.huanwei_uniapp.Business.JavascriptHeader;
 import com.DorriFen.huanwei_uniapp.Business.JavascriptInterface;
 import com.DorriFen.huanwei_uniapp.Business.RecordingWebView;
 import com.DorriFen.huanwei_uniapp.Model.BluetoothInfoModel;
-import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.u7b2cu4e09u65b9u5c01u88c5.EventBusClass;
+import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.ThirdPartyWrapper.EventBusClass;
 import com.DorriFen.huanwei_uniapp.utils.GlobalData;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.u7b2cu4e09u65b9u5c01u88c5.EventBusClass;
+import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.ThirdPartyWrapper.EventBusClass;
 
 /**
  * 点击通知栏时发送事件

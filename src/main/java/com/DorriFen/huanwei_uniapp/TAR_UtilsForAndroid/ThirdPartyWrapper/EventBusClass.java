@@ -1,4 +1,4 @@
-package com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.u7b2cu4e09u65b9u5c01u88c5;
+package com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.ThirdPartyWrapper;
 
 import java.util.ArrayList;
 import java.util.List;

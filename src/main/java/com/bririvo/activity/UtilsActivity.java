@@ -325,7 +325,7 @@ public class UtilsActivity extends Activity implements ProcessBarIntf {
         if (uuid == null) {
             synchronized (UtilsActivity.class) {
                 if (uuid == null) {
-                    SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+                    SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                     String id = prefs.getString(PREFS_DEVICE_ID, null);
                     if (id != null) {
                         uuid = id;

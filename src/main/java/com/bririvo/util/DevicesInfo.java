@@ -100,6 +100,6 @@ public class DevicesInfo {
 	 * True only below API level 11.
 	 */
 	public static boolean isSDK2(){
-		return Build.VERSION.SDK_INT <11;
+		return Build.VERSION.SDK_INT <Build.VERSION_CODES.HONEYCOMB;
 	}
 }

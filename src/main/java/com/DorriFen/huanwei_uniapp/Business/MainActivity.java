@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             if (webviewMain.canGoBack()) {
                 // This cache mode is kept for every later load. getSettings sets LOAD_DEFAULT only
                 // once, at start.
-                webviewMain.getSettings().setCacheMode(1);
+                webviewMain.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 webviewMain.goBack();
                 return true;
             } else {
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                 }
                 break;
-            case 1:
-                if (requestCode == 1 && resultCode == RESULT_OK) {
+            case JavascriptInterface.REQUEST_CODE_CHOOSE_PHOTO_ALBUM:
+                if (requestCode == JavascriptInterface.REQUEST_CODE_CHOOSE_PHOTO_ALBUM && resultCode == RESULT_OK) {
 
 
                     // 从Matisse中获取已选择的图片信息
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                 }
                 break;
-            case 1315:
+            case TAR_SystemPermissionsManger.REQUEST_CODE_LOCATION_SETTINGS:
                 LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 // With GPS off the user is sent back to the permission check. Otherwise the
                 // location is refreshed, and the page reloads 2000 ms later on the main thread.
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Intent resultIntent = new Intent(this, MainActivity.class);
         // SINGLE_TOP reuses this activity when it is already on top instead of stacking a new one.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0x08000000);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         // notifyId is fixed at 100, so each call replaces the earlier notification instead of
         // adding one.

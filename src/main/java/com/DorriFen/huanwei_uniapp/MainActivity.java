@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     //==============================webview============================================
      private void findViewById() {
-        webviewMain = (WebView) findViewById(R.id.webview_main);
+        webviewMain = findViewById(R.id.webview_main);
 
-        button_claer = (Button)findViewById(R.id.button_claer);
-        button_reload = (Button)findViewById(R.id.button_reload);
+        button_claer = findViewById(R.id.button_claer);
+        button_reload = findViewById(R.id.button_reload);
 
         button_claer.setOnClickListener(this);
         button_reload.setOnClickListener(this);

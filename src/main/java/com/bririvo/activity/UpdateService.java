@@ -258,7 +258,7 @@ public class UpdateService extends Service {
 				public void run() {
 					try {
 						fileDownloaded = getFileFromServer(
-								(String) serverData.get("updateurl"), mpDialog);
+								serverData.get("updateurl"), mpDialog);
 						if (mpDialog.getProgress() < mpDialog.getMax()) {
 							System.out.println("nima");
 						} else {

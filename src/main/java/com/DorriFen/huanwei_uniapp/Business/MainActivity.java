@@ -191,16 +191,16 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      */
     private void findViewById(){
         // 1、webview
-        webviewMain = (WebView)this.findViewById(R.id.webview_main);
+        webviewMain = this.findViewById(R.id.webview_main);
 
         // 2、按钮
-        button_claer = (Button)this.findViewById(R.id.button_claer);
-        button_reload = (Button)this.findViewById(R.id.button_reload);
+        button_claer = this.findViewById(R.id.button_claer);
+        button_reload = this.findViewById(R.id.button_reload);
         // 3、点击事件刷新数据
         button_claer.setOnClickListener(this);
         button_reload.setOnClickListener(this);
-        loading=(ImageView) findViewById(R.id.loading);
-        circleProgress=(CircleProgress)findViewById(R.id.progress_circular);
+        loading=findViewById(R.id.loading);
+        circleProgress=findViewById(R.id.progress_circular);
         // The animation started here stops only in closeProDialog.
         circleProgress.startAnim();
     }
@@ -480,8 +480,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             // 第一次询问 弹出隐私政策
             if (SharedUtils.isFirstIn(this)) {
                 LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.permission_privacy, null);
-                CheckBox box = (CheckBox) layout.findViewById(R.id.privacy_check);
-                TextView textView = (TextView) layout.findViewById(R.id.tv_privacy);
+                CheckBox box = layout.findViewById(R.id.privacy_check);
+                TextView textView = layout.findViewById(R.id.tv_privacy);
                 textView.setTypeface(Typeface.SANS_SERIF,Typeface.ITALIC);
                 textView.setOnClickListener(v -> gotoPrivacy());
                 dialog = new AlertDialog.Builder(this).setNegativeButton("不同意", new DialogInterface.OnClickListener() {

@@ -121,7 +121,7 @@ public class HelpUtils {
 					Iterator<String> it = js.keys();
 
 					while (it.hasNext()) {
-						String key = (String) it.next().toString();
+						String key = it.next().toString();
 
 						map.put(key, js.getString(key));
 					}
@@ -346,7 +346,7 @@ public class HelpUtils {
 			infoList = "[";
 			for (int i = 0; i < userLogin.size(); i++) {
 				PathMap item = new PathMap();
-				item = (PathMap) userLogin.get(i);
+				item = userLogin.get(i);
 
 				infoList += "{'UserCode':'" + item.getString("UserCode")
 						+ "','UserName':'" + item.getString("UserName")
@@ -377,12 +377,12 @@ public class HelpUtils {
 			int js1Length = js.length();
 			for (int i = 0; i < js1Length; i++) {
 				JSONObject js1 = new JSONObject();
-				js1 = (JSONObject) js.getJSONObject(i);
+				js1 = js.getJSONObject(i);
 				PathMap item = new PathMap();
 				Iterator<?> it = js1.keys();
 
 				while (it.hasNext()) {
-					String key = (String) it.next().toString();
+					String key = it.next().toString();
 					item.put(key, js1.getString(key));
 				}
 				list.add(item);
@@ -404,12 +404,12 @@ public class HelpUtils {
 			int js1Length = js.length();
 			for (int i = 0; i < js1Length; i++) {
 				JSONObject js1 = new JSONObject();
-				js1 = (JSONObject) js.getJSONObject(i);
+				js1 = js.getJSONObject(i);
 				PathMap item = new PathMap();
 				Iterator<?> it = js1.keys();
 
 				while (it.hasNext()) {
-					String key = (String) it.next().toString();
+					String key = it.next().toString();
 					if (HelpUtils.isNull(js1.getString(key))) {
 						item.put(key, js1.get(key).toString());
 					} else {
@@ -436,7 +436,7 @@ public class HelpUtils {
 			Iterator<?> it = js.keys();
 
 			while (it.hasNext()) {
-				String key = (String) it.next().toString();
+				String key = it.next().toString();
 
 				list.put(key, js.getString(key));
 			}
@@ -483,12 +483,12 @@ public class HelpUtils {
 
 			for (int i = 0; i < js1Length; i++) {
 				JSONObject js1 = new JSONObject();
-				js1 = (JSONObject) js.getJSONObject(i);
+				js1 = js.getJSONObject(i);
 				PathMap item = new PathMap();
 				Iterator<?> it = js1.keys();
 
 				while (it.hasNext()) {
-					String key = (String) it.next().toString();
+					String key = it.next().toString();
 
 					if (HelpUtils.isNull(js1.getString(key))) {
 
@@ -503,14 +503,14 @@ public class HelpUtils {
 								for (int j = 0; j < jsJson.length(); j++) {
 									JSONObject js1Json = new JSONObject();
 
-									js1Json = (JSONObject) jsJson
+									js1Json = jsJson
 											.getJSONObject(j);
 
 									PathMap itemJson = new PathMap();
 									Iterator<?> itJson = js1Json.keys();
 
 									while (itJson.hasNext()) {
-										String keyJson = (String) itJson.next()
+										String keyJson = itJson.next()
 												.toString();
 
 										if (HelpUtils.isNull(js1Json
@@ -559,7 +559,7 @@ public class HelpUtils {
 			if (lastList != null && lastList.size() > 0) {
 				for (int i = 0; i < lastList.size(); i++) {
 					PathMap item = new PathMap();
-					item = (PathMap) lastList.get(i);
+					item = lastList.get(i);
 					item.put("du_statue", "0");
 					listNew.add(item);
 				}

@@ -87,10 +87,7 @@ public class AndroidFile {
 	}
 
 	public static String readJsonFromShare(String key, String shareName) {
-		String result;
-		result = AppConfig.getStaticContext().getSharedPreferences(shareName, Context.MODE_PRIVATE)
+		return AppConfig.getStaticContext().getSharedPreferences(shareName, Context.MODE_PRIVATE)
 				.getString(key, "");
-
-		return result;
 	}
 }

@@ -141,8 +141,7 @@ public class PathMap extends HashMap<String, Object> {
 		String jsonDataStr = Json.toJson(getCollection(path),
 				JsonFormat.compact());
 		// 将JSON转成Java List 对象
-		List<T> dataList = Lang.array2list(Json.fromJsonAsArray(clz, jsonDataStr));
-		return dataList;
+		return Lang.array2list(Json.fromJsonAsArray(clz, jsonDataStr));
 	}
 
 	/**
@@ -152,8 +151,7 @@ public class PathMap extends HashMap<String, Object> {
 		String jsonDataStr = Json.toJson(getCollection(path),
 				JsonFormat.compact());
 		// 将JSON转成Java数组
-		T[] dataArray = Json.fromJsonAsArray(clz, jsonDataStr);
-		return dataArray;
+		return Json.fromJsonAsArray(clz, jsonDataStr);
 	}
 
 	/**
@@ -165,8 +163,7 @@ public class PathMap extends HashMap<String, Object> {
 		String jsonDataStr = Json.toJson(getCollection(path),
 				JsonFormat.compact());
 		// 将JSON转成PathMap
-		PathMap data = new PathMap(jsonDataStr);
-		return data;
+		return new PathMap(jsonDataStr);
 	}
 
 	/**
@@ -177,8 +174,7 @@ public class PathMap extends HashMap<String, Object> {
 		// Long.class or String.class.
 		Object obj = getCollection(path);
 		String jsonDataStr = Json.toJson(obj, JsonFormat.compact());
-		T t = Json.fromJson(clz, jsonDataStr);
-		return t;
+		return Json.fromJson(clz, jsonDataStr);
 	}
 
 	public int getInt(String path) {

@@ -28,7 +28,7 @@ import java.util.Map;
 public class JavascriptInterface {
 
     public static final int REQUEST_CODE_CHOOSE_PHOTO_ALBUM = 1;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 6;
+    private static final int MY_PERMISSIONS_REQUEST_STORAGE_AND_CAMERA = 6;
     private WebView mWebView;
     private Context mContext;
     private Activity mActivity;
@@ -118,11 +118,11 @@ public class JavascriptInterface {
     {
         try {
             //判断是否已拥有此权限
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 //没有此权限，申请权限，第二个参数可输出多个权限
                 ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.CAMERA},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        MY_PERMISSIONS_REQUEST_STORAGE_AND_CAMERA);
             } else {
                 Intent openCameraIntent = new Intent(mActivity, CaptureActivity.class);
                 mActivity.startActivityForResult(openCameraIntent,1000);

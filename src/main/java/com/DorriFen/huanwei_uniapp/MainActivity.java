@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
 
             @Override
-            public void onResponse(boolean ressult, String url, String errorCode, String data) {
+            public void onResponse(boolean isSuccess, String code, String msg, String data) {
                 try {
 
                         if (null == data || data.trim().equals("")) {
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         }
                         else
                         {
-                            Toast.makeText(MainActivity.this,errorCode,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this,msg,Toast.LENGTH_SHORT).show();
                         }
                     //删除所有缓存图片
                     for (String flie:files) {

@@ -6,8 +6,8 @@ import android.webkit.ValueCallback;
 class EvaluateJsCallbackB implements ValueCallback<String> {
     final EvaluateJsRunnableB runnable;
 
-    EvaluateJsCallbackB(EvaluateJsRunnableB runnableParam) {
-        runnable = runnableParam;
+    EvaluateJsCallbackB(EvaluateJsRunnableB runnable) {
+        this.runnable = runnable;
     }
 
     @Override

@@ -5,9 +5,9 @@ class EvaluateJsRunnableB implements Runnable {
     final JavascriptInterface jsInterface;
     final String url;
 
-    EvaluateJsRunnableB(JavascriptInterface jsInterfaceParam, String urlParam) {
-        jsInterface = jsInterfaceParam;
-        url = urlParam;
+    EvaluateJsRunnableB(JavascriptInterface jsInterface, String url) {
+        this.jsInterface = jsInterface;
+        this.url = url;
     }
 
     @Override

@@ -59,16 +59,16 @@ public class GpsLocalService {
 
     LocationListener mListener = new LocationListener() {
         @Override
-        public void onStatusChanged(String str, int status, Bundle extras) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
 
         @Override
-        public void onProviderEnabled(String str) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onProviderDisabled(String str) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override

@@ -54,7 +54,7 @@ public class JavascriptInterface {
     private Activity mActivity;
 
     WebView mWebView;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 6;
+    private static final int MY_PERMISSIONS_REQUEST_STORAGE_AND_CAMERA = 6;
     /**
      * 拍照
      */
@@ -292,11 +292,11 @@ public class JavascriptInterface {
         final JSONObject parame = json.getJSONObject("data");
 
         try {
-            int checkError = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkError != PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                        MY_PERMISSIONS_REQUEST_STORAGE_AND_CAMERA);
             } else {
                 Intent intent = new Intent(mActivity, CaptureActivity.class);
                 mActivity.startActivityForResult(intent, 1000);

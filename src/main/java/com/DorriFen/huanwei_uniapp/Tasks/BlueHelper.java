@@ -64,14 +64,14 @@ public class BlueHelper {
 
     //请求蓝牙权限
     public static void showBleRoleApply() {
-        String[] PERMISSIONS_CONTACT = {
+        String[] PERMISSIONS_BLUETOOTH = {
                 Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
         // Request code 2 identifies this request in the activity's permission result callback.
         ActivityCompat.requestPermissions(GlobalData.mMainActivity,
-                PERMISSIONS_CONTACT,
+                PERMISSIONS_BLUETOOTH,
                 2);//请求码为2
     }
 

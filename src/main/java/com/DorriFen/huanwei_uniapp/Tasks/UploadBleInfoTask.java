@@ -218,7 +218,7 @@ public class UploadBleInfoTask extends Thread {
                         System.out.println("输出，上传出错："+e.getMessage());
                     }
                     @Override
-                    public void onResponse(boolean b, String status, String body1, String body2) {
+                    public void onResponse(boolean isSuccess, String code, String msg, String data) {
                     }
                 });
                 if (TAR_StringTool.isEmpty(JavascriptHeader.Macro_getCurrentLocationAndBleRealtimeInfoCallback)){

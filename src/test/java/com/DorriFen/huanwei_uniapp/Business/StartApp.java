@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.TAR_Foundation.TAR_NotificationManager.Receiver.NotificationClickReceiver;
+import com.DorriFen.huanwei_uniapp.TAR_UtilsForAndroid.TAR_Foundation.TAR_SystemPermissionsManger;
 import com.DorriFen.huanwei_uniapp.utils.SharedUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -137,7 +138,7 @@ public class StartApp {
                 break;
             case "pick": pick(Arrays.copyOfRange(w, 1, w.length)); break;
             case "scan": scan(arg); break;
-            case "settings back": shadowOf(a).receiveResult(started(1315), Activity.RESULT_CANCELED, null); break;
+            case "settings back": shadowOf(a).receiveResult(started(TAR_SystemPermissionsManger.REQUEST_CODE_LOCATION_SETTINGS), Activity.RESULT_CANCELED, null); break;
             case "gps":
                 if (w[1].matches("on|off")) {
                     shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(w[1].equals("on"));
@@ -198,7 +199,7 @@ public class StartApp {
             if (data.getClipData() == null) data.setClipData(ClipData.newRawUri("", uri));
             else data.getClipData().addItem(new ClipData.Item(uri));
         }
-        shadowOf(host.activity).receiveResult(started(1), files.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        shadowOf(host.activity).receiveResult(started(JavascriptInterface.REQUEST_CODE_CHOOSE_PHOTO_ALBUM), files.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     /** The scanner that the app started sees a QR code of the text in a camera frame; its result goes back to the app. */

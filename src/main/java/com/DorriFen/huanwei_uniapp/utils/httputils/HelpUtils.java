@@ -50,12 +50,12 @@ public class HelpUtils {
 		return flag;
 	}
 
-	public static void isToken(Context c, String a, Activity b)
+	public static void isToken(Context context, String code, Activity activity)
 	{
-		if (a.equals("2")||a.equals("3"))
+		if (code.equals("2")||code.equals("3"))
 		{
-			Intent ai=new Intent(c,b.getClass());
-			c.startActivity(ai);
+			Intent intent=new Intent(context,activity.getClass());
+			context.startActivity(intent);
 		}
 	}
 
@@ -627,24 +627,24 @@ public class HelpUtils {
 			if (param != null && param.length > 1) {
 				url = param[0] + "?";
 
-				String sss = param[1];
+				String query = param[1];
 
-				System.out.println(sss);
+				System.out.println(query);
 
-				String[] ss = sss.split("&");
+				String[] pairs = query.split("&");
 				int i = 0;
 
-				for (int j = 0; j < ss.length; j++) {
-					boolean s = ss[j].contains("memCode");
-					System.out.println(s);
+				for (int j = 0; j < pairs.length; j++) {
+					boolean isMemCode = pairs[j].contains("memCode");
+					System.out.println(isMemCode);
 
-					if (s == false) {
+					if (isMemCode == false) {
 						i = i + 1;
 						if (i > 1) {
 							url += "&";
 						}
 
-						url += ss[j];
+						url += pairs[j];
 					} else {
 						continue;
 					}
